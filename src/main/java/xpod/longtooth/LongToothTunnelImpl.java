@@ -1,0 +1,29 @@
+package xpod.longtooth;
+
+final class LongToothTunnelImpl implements LongToothTunnel {
+
+	int tunnelId;
+	int tunnelPort;
+
+    @Override
+	public final int receive(byte[] buf, int off, int length) {
+		return LongToothCore.readSession(this, buf, off, length);
+	}
+
+    @Override
+	public final int send(byte[] buf, int off, int length) {
+		return LongToothCore.readStream(this, buf, off, length);
+	}
+	
+    /**
+     * Byte 0 is never written and stays zero. tunnelId is written at offset 1 and tunnelPort at
+     * offset 5, then the 9 bytes are hex-encoded.
+     */
+    @Override
+	public final String serialize() {
+		byte[] data = new byte[9];
+		LongToothUtil.writeIntLE(tunnelId, data, 1);
+		LongToothUtil.writeIntLE(tunnelPort, data, 5);
+		return LongToothUtil.toHex(data, 0, data.length);
+	}
+}

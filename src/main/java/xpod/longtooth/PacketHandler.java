@@ -1,0 +1,517 @@
+package xpod.longtooth;
+
+import java.net.SocketAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Dispatches incoming LongTooth packets to session/peer/stream logic.
+ */
+final class PacketHandler {
+    private static DirectSender sender = new DirectSender();
+
+    private static void handleConnectRequest(byte[] payload, int length, SocketAddress address) {
+        PeerKey peer = IdCodec.readDottedId(payload, 33);
+        PacketBuilder srcBuilder = IdCodec.readCompactRef(payload, 2);
+        PacketBuilder dstBuilder = IdCodec.readCompactRef(payload, 8);
+        int token = IdCodec.readIntLE(payload, 14);
+        int streamId = IdCodec.readIntLE(payload, 45);
+        int chunkCount = payload[20];
+        if (chunkCount != 1) {
+            return;
+        }
+        if (length < 55 || length > payload.length) {
+            return;
+        }
+        String serviceName;
+        int serviceNameLen = payload[54] & 255;
+        int requestBodyOffset = 55 + serviceNameLen;
+        int requestBodyLen = length - requestBodyOffset - 4;
+        if (requestBodyLen < 0) {
+            return;
+        }
+        serviceName = new String(payload, 55, serviceNameLen);
+        int ackCount = payload[53] & 255;
+        ServiceHandler serviceHandler = LongToothCore.findService(serviceName);
+        if (serviceHandler != null) {
+            Connection connection = LongToothCore.findSession(token);
+            if (connection == null) {
+                sender.send(
+                        null,
+                        0,
+                        PacketBuilder.buildHeader(21, dstBuilder, srcBuilder, token, (byte) 4, (byte) -1, (byte) 1),
+                        0,
+                        21,
+                        address
+                );
+                PeerLink peerLink = LongToothCore.getOrCreatePeer(peer, dstBuilder.hi, dstBuilder.lo, address);
+                connection = LongToothCore.createSession(token, token, streamId, 0, peerLink, serviceHandler, payload, requestBodyOffset + 4, requestBodyLen, ackCount, null);
+                LongToothCore.attachService(streamId, token, 1, peerLink, serviceHandler.getServiceName());
+                if (ackCount > 0 && ackCount < 255) {
+                    byte[] mask = new byte[ackCount];
+                    for (int i = 0; i < ackCount; ++i) {
+                        mask[i] = 1;
+                    }
+
+                    PacketBuilder.sendStreamData(null, sender, dstBuilder, srcBuilder, token, 0, mask, ackCount, address);
+                }
+                (new Thread(new PacketHandler.SendTask(connection), "#100")).start();
+            }
+        } else {
+            // Unknown service: reply with the service name
+            byte[] nameBytes = serviceName.getBytes();
+            byte[] packet = PacketBuilder.buildHeader(21 + serviceNameLen, dstBuilder, srcBuilder, streamId, (byte) 127, (byte) 4, (byte) 1);
+            IdCodec.safeArrayCopy(packet, 21, nameBytes, 0, serviceNameLen);
+            sender.send(null, 0, packet, 0, 21 + serviceNameLen, address);
+        }
+    }
+
+    private static void handleAckData(Connection connection, byte[] data, int length, SocketAddress address) {
+        if (connection != null && length >= 30 && length <= data.length) {
+            if (connection.bufferStart == 1) {
+                PeerLink peer = connection.channel;
+                sender.send(null, 0, PacketBuilder.buildHeader(21, peer.builder, LongToothCore.getLocalEndpoint(), connection.mode, (byte) 4, (byte) -2, (byte) 1), 0, 21, address);
+                int payloadLen = length - 30;
+                int fragmentCount = data[25] & 255;
+                LongToothCore.initSessionData(connection, data, 30, payloadLen, fragmentCount);
+                if (fragmentCount > 0 && fragmentCount < 255) {
+                    byte[] mask = new byte[fragmentCount];
+                    for (int i = 0; i < mask.length; ++i) {
+                        mask[i] = 1;
+                    }
+
+                    PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.mode, 0, mask, mask.length, address);
+                }
+
+                new Thread(new PacketHandler.SendTask(connection), "#101").start();
+            }
+        }
+    }
+
+    /**
+     * Records the peer's acknowledgement of a pending request.
+     */
+    private static void markConnected(PendingRequest stream) {
+        stream.lock.lock();
+        stream.timestamp = IdCodec.currentTimeMillis();
+        if (stream.ackCount == 0) {
+            LongToothCore.getStreamById(stream.requestId);
+            stream.done = true;
+            stream.payloadLength = 100;
+        } else {
+            stream.payloadLength = 7;
+        }
+
+        stream.lock.unlock();
+    }
+
+    private static void handleFragment(Connection connection, int capacity, int index, byte[] payload, int length, SocketAddress address) {
+        PacketPool pool = connection.listener;
+        if (pool != null && pool.capacity == capacity && index < pool.length && pool.lengths[index] == -1) {
+            PacketBuilder srcBuilder = IdCodec.readCompactRef(payload, 2);
+            PacketBuilder dstBuilder = IdCodec.readCompactRef(payload, 8);
+            int payloadLen = 0;
+            if (length > 0) {
+                payloadLen = length - 24;
+                if (payloadLen > pool.slots[index].length || length > payload.length) {
+                    return;
+                }
+                if (payloadLen > 0) {
+                    IdCodec.safeArrayCopy(pool.slots[index], 0, payload, 24, payloadLen);
+                } else {
+                    pool.limit = index + 1;
+                }
+            }
+
+            pool.lengths[index] = payloadLen;
+            pool.used += payloadLen;
+            int poolLength = pool.length;
+            LinkedBlockingQueue<Datagram> queue = connection.queue;
+            if (pool.offset == 0 && queue.size() < 4) {
+                byte[] mask = new byte[poolLength];
+                for (int i = 0; i < poolLength; ++i) {
+                    mask[i] = 1;
+                }
+
+                PacketBuilder.sendStreamData(null, sender, dstBuilder, srcBuilder, connection.mode, pool.capacity + 1, mask, mask.length, address);
+            }
+
+            pool.offset++;
+            int i;
+            byte[] packet;
+            int payloadLengthCopy;
+            if (pool.offset == pool.limit) {
+                if (pool.used > 0) {
+                    Datagram datagram = new Datagram();
+                    datagram.address = address;
+                    datagram.length = pool.used;
+                    datagram.offset = 0;
+                    datagram.data = new byte[pool.used];
+                    int offset = 0;
+                    for (i = 0; i < pool.offset; i++) {
+                        payloadLengthCopy = pool.lengths[i];
+                        if (payloadLengthCopy > 0) {
+                            packet = pool.slots[i];
+                            IdCodec.safeArrayCopy(datagram.data, offset, packet, 0, payloadLengthCopy);
+                            offset += payloadLengthCopy;
+                        }
+                        pool.lengths[i] = -1;
+                    }
+                    connection.queue.add(datagram);
+                }
+
+                // End-of-stream marker
+                Datagram datagram = new Datagram();
+                datagram.data = null;
+                datagram.length = -1;
+                connection.queue.add(datagram);
+                pool.capacity++;
+                pool.offset = 0;
+                pool.used = 0;
+            } else if (pool.offset == poolLength) {
+                Datagram datagram = new Datagram();
+                datagram.address = address;
+                datagram.length = pool.used;
+                datagram.offset = 0;
+                datagram.data = new byte[pool.used];
+                int offset = 0;
+                for (i = 0; i < pool.offset; i++) {
+                    payloadLengthCopy = pool.lengths[i];
+                    if (payloadLengthCopy > 0) {
+                        packet = pool.slots[i];
+                        IdCodec.safeArrayCopy(datagram.data, offset, packet, 0, payloadLengthCopy);
+                        offset += payloadLengthCopy;
+                    }
+                    pool.lengths[i] = -1;
+                }
+                connection.queue.add(datagram);
+                pool.capacity++;
+                pool.offset = 0;
+                pool.used = 0;
+            }
+        }
+    }
+
+    private static void requestMissingFragments(Connection connection, SocketAddress address) {
+        PeerLink peer = connection.channel;
+        PacketPool pool = connection.listener;
+        int total = connection.listener.length;
+        byte[] mask = new byte[total];
+        for (int ki = 0; ki < total; ki++) {
+            if (pool.lengths[ki] == -1) {
+                mask[ki] = 1;
+            } else {
+                mask[ki] = 0;
+            }
+        }
+
+        PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.mode, pool.capacity, mask, mask.length, address);
+    }
+
+    static void dispatchPacket(int messageType, int actionCode, int chunkIndex, byte[] payload, int length, SocketAddress address) {
+        int sourceId;
+        PendingRequest stream;
+        byte[] data;
+        if (messageType == 6) {
+            sourceId = IdCodec.readIntLE(payload, 14);
+            Connection connection = LongToothCore.findSession(sourceId);
+            if (connection != null && length >= 24) {
+                handleFragment(connection, IdCodec.readIntLE(payload, 19), payload[23] & 255, payload, length, address);
+            }
+        } else if (messageType == 7) {
+            sourceId = IdCodec.readIntLE(payload, 14);
+            stream = LongToothCore.getStream(sourceId);
+            if (stream == null || stream.ackCount != 1) {
+                return;
+            }
+
+            int poolId = IdCodec.readIntLE(payload, 19);
+            PacketPool pool = null;
+            if (poolId == stream.resultCode) {
+                if (stream.responseLength > 0 || stream.done) {
+                    stream.lock.lock();
+                    pool = stream.onSuccess;
+                    stream.onSuccess = stream.onFailure;
+                    stream.onFailure = pool;
+                    int consumed = 0;
+                    pool.used = 0;
+                    pool.capacity = poolId;
+                    stream.resultCode++;
+
+                    for (int i = 0; i < pool.length; ++i) {
+                        int slotLen = stream.responseLength - consumed;
+                        if (slotLen > 0) {
+                            if (slotLen > 1376) {
+                                slotLen = 1376;
+                            }
+
+                            IdCodec.safeArrayCopy(pool.slots[i], 0, stream.response, consumed, slotLen);
+                            consumed += slotLen;
+                            stream.timeout += slotLen;
+                        } else if (stream.done) {
+                            slotLen = -1;
+                        }
+
+                        pool.lengths[i] = slotLen;
+                    }
+                    stream.responseLength -= consumed;
+
+                    stream.ready.signal();
+                    stream.lock.unlock();
+                }
+            } else {
+                if (poolId == stream.onFailure.capacity) {
+                    pool = stream.onFailure;
+                } else if (poolId == stream.onSuccess.capacity) {
+                    pool = stream.onSuccess;
+                }
+            }
+
+            if (pool != null) {
+                PacketBuilder srcBuilder = IdCodec.readCompactRef(payload, 2);
+                PacketBuilder dstBuilder = IdCodec.readCompactRef(payload, 8);
+
+                int requestId = stream.requestId;
+                for (int j = 0; j < pool.length && j + 23 < length && j + 23 < payload.length; ++j) {
+                    if (payload[j + 23] == 1) {
+                        int poolLength = pool.lengths[j];
+                        if (poolLength > 0) {
+                            PacketBuilder.sendResponseData(null, sender, dstBuilder, srcBuilder, stream.requestId, poolId, j, pool.slots[j], pool.lengths[j], address);
+                        } else if (poolLength == 0) {
+                            byte[] packet = PacketBuilder.buildHeader(25, dstBuilder, srcBuilder, requestId, (byte) 8, (byte) -2, (byte) 0);
+                            IdCodec.writeIntLE(poolId, packet, 20);
+                            packet[24] = (byte) j;
+                            sender.send(null, 3, packet, 0, 25, address);
+                        } else if (poolLength == -1) {
+                            PacketBuilder.sendResponseData(null, sender, dstBuilder, srcBuilder, stream.requestId, poolId, j, null, 0, address);
+                            LongToothCore.logMessage(new StringBuilder().append("ltdsrc ").append(stream.requestId).append(" send total ").append(stream.timeout).toString());
+                            return;
+                        }
+                    }
+                }
+            }
+        } else if (messageType == 10) {
+            if (actionCode == 1) {
+                sourceId = IdCodec.readIntLE(payload, 14);
+                Connection connection = LongToothCore.findSession(sourceId);
+                if (connection != null) {
+                    Datagram datagram = new Datagram();
+                    datagram.address = address;
+                    datagram.offset = 0;
+                    if (length > 20) {
+                        datagram.length = length - 20;
+                        datagram.data = new byte[datagram.length];
+                        IdCodec.safeArrayCopy(datagram.data, 0, payload, 20, datagram.length);
+                    } else {
+                        datagram.length = -1;
+                    }
+                    connection.queue.add(datagram);
+                }
+            }
+        } else if (messageType == 8) {
+            if (actionCode == -2) {
+                sourceId = IdCodec.readIntLE(payload, 14);
+                Connection connection = LongToothCore.findSession(sourceId);
+                if (connection != null && length >= 25) {
+                    handleFragment(connection, IdCodec.readIntLE(payload, 20), payload[24] & 255, payload, 0, address);
+                }
+            } else if (actionCode == 2) {
+                sourceId = IdCodec.readIntLE(payload, 14);
+                Connection connection = LongToothCore.findSession(sourceId);
+                if (connection != null) {
+                    requestMissingFragments(connection, address);
+                }
+            } else if (actionCode == 1) {
+                sourceId = IdCodec.readIntLE(payload, 14);
+                stream = LongToothCore.getStream(sourceId);
+                if (stream != null) {
+                    LongToothCore.getStreamById(sourceId);
+                    stream.lock.lock();
+                    stream.done = true;
+                    stream.timestamp = IdCodec.currentTimeMillis();
+                    stream.payloadLength = 100;
+                    stream.lock.unlock();
+                }
+            }
+        } else if (messageType == 5) {
+            // Nothing to handle for these messages
+        } else if (messageType == 4) {
+            if (actionCode == 1) {
+                if (chunkIndex == 1) {
+                    handleConnectRequest(payload, length, address);
+                }
+            } else if (actionCode == -1) {
+                if (chunkIndex == 1) {
+                    sourceId = IdCodec.readIntLE(payload, 14);
+                    stream = LongToothCore.getStream(sourceId);
+                    if (stream != null) {
+                        markConnected(stream);
+                    }
+                }
+            } else if (actionCode == 2) {
+                if (chunkIndex == 1) {
+                    sourceId = IdCodec.readIntLE(payload, 14);
+                    Connection connection = LongToothCore.findSession(sourceId);
+                    if (connection != null) {
+                        handleAckData(connection, payload, length, address);
+                    }
+                }
+            } else if (actionCode == -2) {
+                if (chunkIndex == 1) {
+                    sourceId = IdCodec.readIntLE(payload, 14);
+                    stream = LongToothCore.getStream(sourceId);
+                    if (stream != null) {
+                        markConnected(stream);
+                    }
+                }
+            }
+        } else {
+            TlvMessage tlv;
+            PeerLink peer;
+            if (messageType == 1) {
+                if (actionCode == -1) {
+                    if (chunkIndex == 2) {
+                        sourceId = IdCodec.readIntLE(payload, 21);
+                        int destId = IdCodec.readIntLE(payload, 25);
+
+                        LongToothCore.sendPeerRequest(sourceId, destId);
+                    }
+                } else if (actionCode == -2) {
+                    if (chunkIndex == 2) {
+
+                        tlv = new TlvMessage();
+                        TlvMessage.initBuffer(tlv);
+                        TlvMessage.parseFrom(tlv, payload, 21, length - 21);
+                        LongToothCore.handleAddressReply(tlv);
+                    }
+                }
+            } else if (messageType == 2) {
+                if (actionCode == -1) {
+                    if (chunkIndex == 2) {
+                        tlv = new TlvMessage();
+                        TlvMessage.initBuffer(tlv);
+                        TlvMessage.parseFrom(tlv, payload, 21, length - 21);
+                        LongToothCore.handleLoginReply(tlv);
+                    }
+                } else if (actionCode == -2) {
+                    if (chunkIndex == 1) {
+                        peer = LongToothCore.getOrCreatePeer(IdCodec.readDottedId(payload, 21), 0, 0, null);
+                        PacketBuilder builder = IdCodec.readCompactRef(payload, 8);
+                        peer.builder = builder;
+                        peer.lastTime = IdCodec.currentTimeMillis();
+                        peer.state = 2;
+                    }
+                } else if (actionCode == -3) {
+                    if (chunkIndex == 1) {
+                        LongToothSocket.startKeepalive();
+                    }
+                }
+            } else if (messageType == 127) {
+                if (actionCode == 1) {
+                } else if (actionCode == 2) {
+                    peer = LongToothCore.findPeer(IdCodec.readDottedId(payload, 21).mode);
+                    if (peer != null) {
+                        peer.state = -1;
+                    }
+                } else if (actionCode == 3) {
+                    int localHi = payload[21] & 255;
+                    int localLo = payload[22] & 255;
+                    int removalToken = 0;
+                    int removalMode = 0;
+                    if (localHi == 4) {
+                        if (localLo == 1) {
+                            removalMode = IdCodec.readIntLE(payload, 14);
+                            removalToken = -removalMode;
+                        } else if (localLo == 2) {
+                            removalToken = IdCodec.readIntLE(payload, 14);
+                            removalMode = -removalToken;
+                        }
+
+                        LongToothCore.resetSessionAndStream(removalMode, removalToken, 163844);
+                    }
+                } else if (actionCode == 4) {
+                    int streamId = IdCodec.readIntLE(payload, 14);
+                    LongToothCore.resetSessionAndStream(-streamId, streamId, 262145);
+                }
+            } else if (messageType == 9) {
+                if (actionCode == 2) {
+                    long nonce = IdCodec.readLongLE(payload, 21);
+                    byte[] digestInput = new byte[20];
+                    IdCodec.writeLongLE(nonce, digestInput, 0);
+                    IdCodec.writePeerKey(LongToothCore.getLocalAddr(), digestInput, 8);
+                    int digest = IdCodec.hashBytes(digestInput, 0, 20);
+                    int reqId = IdCodec.readIntLE(payload, 29);
+                    if (digest != reqId) {
+                        LongToothCore.logMessage("LAN_LINK_NEGOTIATE FAILED");
+                    } else {
+                        sourceId = IdCodec.readIntLE(payload, 14);
+                        PacketBuilder.sendProbe(null, sender, LongToothCore.getLocalAddr(), nonce, sourceId, (byte) -2, address);
+                        LongToothCore.logMessage("LAN_LINK_NEGOTIATE SUCCESS " + address);
+                    }
+
+                } else if (actionCode == -2) {
+                    sourceId = IdCodec.readIntLE(payload, 14);
+                    peer = LongToothCore.findPeer(sourceId);
+                    if (peer != null) {
+                        long nonce = IdCodec.readLongLE(payload, 21);
+                        byte[] digestInput = new byte[20];
+                        IdCodec.writeLongLE(nonce, digestInput, 0);
+                        IdCodec.writePeerKey(peer.key, digestInput, 8);
+                        int digest = IdCodec.hashBytes(digestInput, 0, 20);
+                        int reqId = IdCodec.readIntLE(payload, 29);
+                        if (digest != reqId) {
+                            LongToothCore.logMessage("LAN_LINK_NEGOTIATE_ACK FAILED");
+                        } else {
+                            peer.linkTime = IdCodec.currentTimeMillis();
+                            peer.phase = 2;
+                            peer.retries = 0;
+                            peer.address = address;
+                            LongToothCore.logMessage("LAN_LINK_NEGOTIATE_ACK SUCCESS");
+                        }
+                    }
+                } else if (actionCode == 4) {
+                    if (chunkIndex == 1 && length >= 33 && length <= payload.length) {
+                        PeerKey peerKey = IdCodec.readDottedId(payload, 21);
+                        if (!LongToothCore.isLocalAddr(peerKey)) {
+                            ChecksumAttachment attachment = new ChecksumAttachment();
+                            attachment.checksum = IdCodec.readIntLE(payload, 14);
+                            data = new byte[length - 33];
+                            IdCodec.safeArrayCopy(data, 0, payload, 33, data.length);
+                            LongToothCore.enqueueEvent(163845, attachment, peerKey, data);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static final class SendTask implements Runnable {
+        private Connection state;
+
+        SendTask(Connection sessionState) {
+            this.state = sessionState;
+        }
+
+        @Override
+        public final void run() {
+            ServiceHandler serviceHandler = this.state.receiver;
+            String serviceName = serviceHandler.getServiceName();
+            String remoteId = IdCodec.formatDottedId(this.state.channel.key);
+            int responseStatus = this.state.retryCount;
+            if (this.state.bufferStart == 0) {
+                try {
+                    serviceHandler.handle(this.state.parser, remoteId, serviceName, responseStatus, this.state.buffer, null);
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            } else if (this.state.bufferStart == 1) {
+                serviceHandler.handle(this.state.parser, remoteId, serviceName, responseStatus, this.state.buffer, this.state.attachment);
+            }
+
+            if (responseStatus == 0) {
+                this.state.bufferEnd = 100;
+                this.state.deadline = IdCodec.currentTimeMillis();
+                LongToothCore.removeSession(this.state.mode);
+            }
+        }
+    }
+}

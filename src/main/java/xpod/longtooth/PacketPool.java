@@ -1,0 +1,14 @@
+package xpod.longtooth;
+
+/**
+ * Field holder only; it checks nothing, so users keep the fields consistent.
+ */
+final class PacketPool {
+    int capacity;
+    int length;
+    int offset;
+    int limit;
+    byte[][] slots;
+    int[] lengths;
+    int used;
+}

@@ -1,0 +1,8 @@
+package xpod.longtooth;
+
+final class PeerKey {
+    int sourceId;
+    int destId;
+    int sequence;
+    int mode;
+}

@@ -1,0 +1,9 @@
+package xpod.longtooth;
+
+final class PendingMessage {
+    int code;
+    String name;
+    PeerKey peer;
+    byte[] payload;
+    LongToothAttachment attachment;
+}

@@ -1,0 +1,7 @@
+package xpod.longtooth;
+
+interface ServiceHandler {
+    String getServiceName();
+
+    void handle(LongToothTunnel tunnel, String peer, String serviceName, int chunkCount, byte[] payload, LongToothAttachment attachment);
+}

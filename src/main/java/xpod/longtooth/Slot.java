@@ -1,0 +1,6 @@
+package xpod.longtooth;
+
+final class Slot {
+    int count;
+    Object value;
+}
