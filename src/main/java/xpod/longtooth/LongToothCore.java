@@ -109,7 +109,7 @@ abstract class LongToothCore {
 			TlvMessage.initBuffer(msg1);
 			TlvMessage.appendElement(msg1, 1, devid_parm, null, 0);
 			TlvMessage.appendElement(msg1, 1, hi_parm, null, 0);
-			TlvMessage.appendElement(msg1, 1, localAddr.devid, null, 0);
+			TlvMessage.appendElement(msg1, 1, localAddr.sourceId, null, 0);
 
 			byte[] buf = new byte[TlvMessage.totalLength(msg0)];
 			TlvMessage.copyTo(msg0,buf,0);
@@ -167,7 +167,7 @@ abstract class LongToothCore {
 			TlvMessage.readElement(d, 1, tmp);
 			localEndpoint.lo = (int)tmp.value;
 			TlvMessage.readElement(d, 2, tmp);
-			localAddr.instid = (int)tmp.value;
+			localAddr.sequence = (int)tmp.value;
 
 			LongToothSocket.requestKeepalive();
 
@@ -177,7 +177,7 @@ abstract class LongToothCore {
 
 		static String getDevIdString()
 		{
-			String localdevid = (localAddr.devid == 0)? "0.0.0.0.0" : IdCodec.peerKeyToString(localAddr);
+			String localdevid = (localAddr.sourceId == 0)? "0.0.0.0.0" : IdCodec.formatDottedId(localAddr);
 			return localdevid;
 		}
 
@@ -195,8 +195,8 @@ abstract class LongToothCore {
 			
 	  static boolean isLocalAddr(PeerKey addr_parm)
 	  {
-		  if (localAddr.devid == addr_parm.devid && localAddr.appid == addr_parm.appid
-				  && localAddr.instid == addr_parm.instid) {
+		  if (localAddr.sourceId == addr_parm.sourceId && localAddr.destId == addr_parm.destId
+				  && localAddr.sequence == addr_parm.sequence) {
 			  return true;
 		  } else {
 			  return false;
@@ -241,7 +241,7 @@ abstract class LongToothCore {
 						{	
 							if(eventHandler != null)
 							{
-								eventHandler.handleEvent(em.code,IdCodec.peerKeyToString(em.peer),null,em.payload,em.attachment);
+								eventHandler.handleEvent(em.code,IdCodec.formatDottedId(em.peer),null,em.payload,em.attachment);
 							}
 						}
 					}
@@ -286,7 +286,7 @@ abstract class LongToothCore {
 	static PeerLink getOrCreatePeer(PeerKey addr_parm, int hi_parm, int lo_parm, SocketAddress ipport_parm) {
 		PeerLink l = null;
 
-		l = peers.get(addr_parm.index);
+		l = peers.get(addr_parm.mode);
 
 		if (l == null) 
 		{
@@ -302,7 +302,7 @@ abstract class LongToothCore {
 				l.state = 2;
 			}
 
-			l.bytesSent = l.lastTime;
+			l.linkTime = l.lastTime;
 			l.phase = 0;
 			l.retries =0;
 
@@ -310,7 +310,7 @@ abstract class LongToothCore {
 				l.phase = 2;
 			}
 
-			peers.put(l.key.index, l);
+			peers.put(l.key.mode, l);
 
 			Slot slot = new Slot();
 			slot.count = 3;
@@ -547,7 +547,7 @@ abstract class LongToothCore {
 		}
 	  
 		private static void setPeerStage(PeerLink l, int phase){
-			l.bytesSent = IdCodec.currentTimeMillis ();
+			l.linkTime = IdCodec.currentTimeMillis ();
 			l.phase = phase;
 		}
 		
@@ -628,10 +628,10 @@ abstract class LongToothCore {
 						++h.sentCount;
 						if (h.payloadOffset == 0) {
 		                 	PacketBuilder.sendServiceRequest(null,packetSender,l.key, l.builder, localAddr, localEndpoint, h.requestId, h.key, h.payload, h.errorCount, h.ackCount, null);
-			                host.logMessage(String.format("%d LT_DATASOURCE_LTX_TRY.REQUEST %d to %s",timeout,h.sentCount,IdCodec.peerKeyToString(l.key)));
+			                host.logMessage(String.format("%d LT_DATASOURCE_LTX_TRY.REQUEST %d to %s",timeout,h.sentCount,IdCodec.formatDottedId(l.key)));
 						} else {
 		                 	PacketBuilder.sendDatagram(null,packetSender, l.builder, localEndpoint, h.requestId, 0, h.payload, h.errorCount, null);
-			                host.logMessage(String.format("%d LT_DATASOURCE_LTX_TRY.RESPONSE %d to %s",timeout,h.sentCount,IdCodec.peerKeyToString(l.key)));
+			                host.logMessage(String.format("%d LT_DATASOURCE_LTX_TRY.RESPONSE %d to %s",timeout,h.sentCount,IdCodec.formatDottedId(l.key)));
 						}
 						if (h.sentCount > 15) {
 							if (h.payloadOffset == 0) {
@@ -669,12 +669,12 @@ abstract class LongToothCore {
 					setPeerMode(l, -1);
 				}
 
-				long timeout = currentTime- l.bytesSent;
+				long timeout = currentTime- l.linkTime;
 				if (l.phase == 0) { // request address
 					setPeerStage(l, 1);
 					if(l.address != null)
 					{
-						PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.index, (byte)2, l.address);
+						PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.mode, (byte)2, l.address);
 						host.logMessage(String.format("%d LTPEER_LTP_INIT.LTPEER_LTP_FINDING",IdCodec.currentTimeMillis()));
 					}
 					else
@@ -688,7 +688,7 @@ abstract class LongToothCore {
 		    					try
 		    					{
 			                		InetSocketAddress address= new InetSocketAddress(address000,30500+i);
-			                        PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.index, (byte)2,address);
+			                        PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.mode, (byte)2,address);
 			                		host.logMessage(String.format("%d LTPEER_LTP_INIT.LTPEER_LTP_FINDING",IdCodec.currentTimeMillis()));
 		    					}
 		        				catch(Exception e){e.printStackTrace();}
@@ -755,22 +755,22 @@ abstract class LongToothCore {
 		if(appid==0)System.out.println("appid is 0");
 		if(appkey==null)System.out.println("appkey is null");
 		if(machine_id==null)System.out.println("machineid is null");
-		if (localAddr.devid != 0) {
-			logMessage("_ltid.devId is " + localAddr.devid);
+		if (localAddr.sourceId != 0) {
+			logMessage("_ltid.devId is " + localAddr.sourceId);
 		}
 
-		if (devid != 0 && appid != 0 && appkey != null && machine_id != null && localAddr.devid == 0) {
+		if (devid != 0 && appid != 0 && appkey != null && machine_id != null && localAddr.sourceId == 0) {
 			int mid_length = machine_id.length();
 			if (mid_length > 7) {
 				int value = machine_id.hashCode();
 				if (value != 0) {//legal machine id
 					if (mid_length > 0) {
 						nonce = value;//get the nonce value
-						localAddr.devid = devid;
-						localAddr.appid = appid;
-						localAddr.instid = value;//get the instid
+						localAddr.sourceId = devid;
+						localAddr.destId = appid;
+						localAddr.sequence = value;//get the instid
 
-						localAddr.index = IdCodec.hashPeerKey(localAddr);
+						localAddr.mode = IdCodec.peerKeyHash(localAddr);
 
 						eventHandler = handler;
 						host=device;
@@ -824,7 +824,7 @@ abstract class LongToothCore {
 			return null;
 		}
 		PeerKey peerKey = IdCodec.parseDottedId(devid);
-		if (peerKey.devid == 0 || peerKey.appid == 0 || peerKey.instid == 0) {
+		if (peerKey.sourceId == 0 || peerKey.destId == 0 || peerKey.sequence == 0) {
 			return null;
 		}
 		PeerLink l = getOrCreatePeer(peerKey, 0, 0, null);
@@ -920,7 +920,7 @@ abstract class LongToothCore {
 						nak[i] = 0;
 					}
 				}
-				PacketBuilder.sendNak(null, packetSender, l.builder, localEndpoint, f.mode, pw.capacity, nak, len,l.address);
+				PacketBuilder.sendStreamData(null, packetSender, l.builder, localEndpoint, f.mode, pw.capacity, nak, len,l.address);
 
 				return read;
 			} else if (t.offset == -1) {// end of tunnel
@@ -1092,19 +1092,19 @@ abstract class LongToothCore {
 								if (posi_000 > 0 && bytes != null) {
 									// split into segments of at most 1376 bytes
 									while (posi_000 > 1376) {
-										PacketBuilder.sendStreamData(null,packetSender, l.builder, localEndpoint,
+										PacketBuilder.sendPayload(null,packetSender, l.builder, localEndpoint,
 												h_000.requestId, bytes, offset_000 + sequence,
 												1376,l.address);
 										posi_000 = posi_000 - 1376;
 										sequence += 1376;
 									}
 									if (posi_000 > 0) {
-										PacketBuilder.sendStreamData(null,packetSender, l.builder, localEndpoint,
+										PacketBuilder.sendPayload(null,packetSender, l.builder, localEndpoint,
 												h_000.requestId, bytes, offset_000 + sequence, posi_000,l.address);
 									}
 									return posi_000 + sequence;
 								} else {
-									PacketBuilder.sendStreamData(null,packetSender, l.builder, localEndpoint,
+									PacketBuilder.sendPayload(null,packetSender, l.builder, localEndpoint,
 											h_000.requestId, null, 0, 0,l.address);
 									h_000.done = true;//destroy this session in timer.
 									getStreamById(h_000.requestId);

@@ -139,7 +139,7 @@ final class LongToothSocket {
 	static void startKeepalive() {
 		stateLock.lock();
 		connection.state = 60;
-		connection.keepaliveTime = LongToothUtil.currentTime();
+		connection.keepaliveTime = IdCodec.currentTimeMillis();
 		stateLock.unlock();
 	}
 	
@@ -167,9 +167,9 @@ final class LongToothSocket {
 				// and an endpoint at offset 8. Bytes 18, 19 and 20 hold priority, cmd and opt, the
 				// offsets QueueRoutine reads.
 				byte[] packet = new byte[29];
-				LongToothUtil.writeIntLE(27, packet, 0);
-				LongToothUtil.writeLong(0L, packet, 2);
-				LongToothUtil.writeEndpoint(localEndpoint, packet, 8);
+				IdCodec.writeIntLE(27, packet, 0);
+				IdCodec.writeLongLE(0L, packet, 2);
+				IdCodec.writeCompactRef(localEndpoint, packet, 8);
 				packet[18] = 2;
 				packet[19] = 3;
 				packet[20] = 1;
@@ -237,7 +237,7 @@ final class LongToothSocket {
 					{
 						// the maximum segment size is 1472
 						if (k > 1472) { k = 0; }
-						LongToothUtil.safeArrayCopy(streamBuffer, k, receiveBuffer, 0, c);
+						IdCodec.safeArrayCopy(streamBuffer, k, receiveBuffer, 0, c);
 						k += c;
 						
 						int p = 0;
@@ -246,7 +246,7 @@ final class LongToothSocket {
 						// data. Example: prefix 27 gives a 29-byte frame, taken once k reaches 29.
 						while (k > 19) {
 							// packet length = uint16 at bytes[0,1] (2 bytes is required to read length)
-							int q = LongToothUtil.readIntLE(streamBuffer, p) & 0xFFFF;
+							int q = IdCodec.readIntLE(streamBuffer, p) & 0xFFFF;
 							// A frame over 1472 bytes in total drops every buffered byte. Setting
 							// k to 0 also ends this loop.
 							if (q + 2 < 1473) {
@@ -254,7 +254,7 @@ final class LongToothSocket {
 								if (k >= q) {
 									// Copied out because the next read overwrites streamBuffer.
 									byte[] c1 = new byte[q];
-									LongToothUtil.safeArrayCopy(c1, 0, streamBuffer, p, q);
+									IdCodec.safeArrayCopy(c1, 0, streamBuffer, p, q);
 									p += q;
 									k -= q;
 									Datagram d1 = new Datagram();
@@ -263,12 +263,12 @@ final class LongToothSocket {
 									receiveQueue.add(d1); // queue gets consumed on queueRoutineRunnable
 									if (k <= 19) {
 										// move the rest to the beginning of the stream buffer
-										LongToothUtil.safeArrayCopy(streamBuffer, 0, streamBuffer, p, k);
+										IdCodec.safeArrayCopy(streamBuffer, 0, streamBuffer, p, k);
 									}
 								} else {
 									// waiting for the rest of the data on successive stream reads
 									// move the rest to the beginning of the stream buffer
-									LongToothUtil.safeArrayCopy(streamBuffer, 0, streamBuffer, p, k);
+									IdCodec.safeArrayCopy(streamBuffer, 0, streamBuffer, p, k);
 									break;
 								}
 							} else {
@@ -343,7 +343,7 @@ final class LongToothSocket {
 		Datagram datagram;
 		int k = 0;
 		while ((datagram = queue.poll()) != null) {
-			LongToothUtil.safeArrayCopy(streamBuffer, bufOffset + k, datagram.data, datagram.offset, datagram.length);
+			IdCodec.safeArrayCopy(streamBuffer, bufOffset + k, datagram.data, datagram.offset, datagram.length);
 			k += datagram.length;
 			if (k > 1472) { break; }
 		}
@@ -451,7 +451,7 @@ final class LongToothSocket {
 							LongToothCore.sendProbe(null, connection, 0L);
 						} else if (connection.mode == 2) {
 							connection.state = 50;
-							connection.stateTime = LongToothUtil.currentTime();
+							connection.stateTime = IdCodec.currentTimeMillis();
 							LongToothCore.sendRegister(null, connection);
 						}
 					}
@@ -464,7 +464,7 @@ final class LongToothSocket {
 				int c = 0;
 				
 				while (connection.socket != null) {
-					long t = LongToothUtil.currentTime();
+					long t = IdCodec.currentTimeMillis();
 					checkKeepalive(t);
 					// c == 0 means the previous batch is fully written, so sendBuffer is refilled
 					// from offset 0.
@@ -540,7 +540,7 @@ final class LongToothSocket {
 					int c = packet.getLength();
 					if (c > 0)
 					{
-						int payloadLength = LongToothUtil.readIntLE(udpBuffer, 0) & 0xFFFF; // ltp packet length = uint16 at bytes[0,1] (2 bytes is required to read length)
+						int payloadLength = IdCodec.readIntLE(udpBuffer, 0) & 0xFFFF; // ltp packet length = uint16 at bytes[0,1] (2 bytes is required to read length)
 						// Only datagrams whose prefix plus 2 equals their exact size are queued;
 						// others are dropped silently. Example: 29 bytes with prefix 27.
 						if (payloadLength + 2 == c)
@@ -548,7 +548,7 @@ final class LongToothSocket {
 							payloadLength += 2;
 							// Copied because the next receive reuses udpBuffer.
 							byte[] c1 = new byte[payloadLength];
-							LongToothUtil.safeArrayCopy(c1, 0, udpBuffer, 0, payloadLength);
+							IdCodec.safeArrayCopy(c1, 0, udpBuffer, 0, payloadLength);
 							Datagram d1 = new Datagram();
 							d1.data = c1;
 							d1.length = payloadLength;

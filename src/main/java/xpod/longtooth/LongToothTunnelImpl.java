@@ -22,8 +22,8 @@ final class LongToothTunnelImpl implements LongToothTunnel {
     @Override
 	public final String serialize() {
 		byte[] data = new byte[9];
-		LongToothUtil.writeIntLE(tunnelId, data, 1);
-		LongToothUtil.writeIntLE(tunnelPort, data, 5);
-		return LongToothUtil.toHex(data, 0, data.length);
+		IdCodec.writeIntLE(tunnelId, data, 1);
+		IdCodec.writeIntLE(tunnelPort, data, 5);
+		return IdCodec.toHex(data, 0, data.length);
 	}
 }

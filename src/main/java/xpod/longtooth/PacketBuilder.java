@@ -17,8 +17,8 @@ class PacketBuilder {
 		byte[] bytes = new byte[len];
 
 		IdCodec.writeIntLE(len - 2, bytes, 0);
-		IdCodec.writeBuilder(source, bytes, 2);
-		IdCodec.writeBuilder(destin, bytes, 8);
+		IdCodec.writeCompactRef(source, bytes, 2);
+		IdCodec.writeCompactRef(destin, bytes, 8);
 		IdCodec.writeIntLE(serial, bytes, 14);
 		bytes[18] = type;
 		bytes[19] = flags;

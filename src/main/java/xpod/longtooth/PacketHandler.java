@@ -45,7 +45,7 @@ final class PacketHandler {
                 );
                 PeerLink peerLink = LongToothCore.getOrCreatePeer(peer, dstBuilder.hi, dstBuilder.lo, address);
                 connection = LongToothCore.createSession(token, token, streamId, 0, peerLink, serviceHandler, payload, requestBodyOffset + 4, requestBodyLen, ackCount, null);
-                LongToothCore.attachService(streamId, token, 1, peerLink, serviceHandler.getServiceName());
+                LongToothCore.createStream(streamId, token, 1, peerLink, serviceHandler.getServiceName());
                 if (ackCount > 0 && ackCount < 255) {
                     byte[] mask = new byte[ackCount];
                     for (int i = 0; i < ackCount; ++i) {
