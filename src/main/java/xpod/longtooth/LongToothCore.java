@@ -883,11 +883,12 @@ abstract class LongToothCore {
 		Datagram t = f.current;
 		if (t != null) {
 			byte[] payload = t.data;
-			int offset_000 = t.length;
-			int payload_len = t.offset - t.length;
+			int offset_000 = t.offset;
+			int payload_len = t.length;
 			if (payload_len > count) {// input buffer over flow
 				IdCodec.safeArrayCopy(bytes, offset, payload, offset_000, count);
-				t.length += count;
+				t.offset += count;
+				t.length -= count;
 				return count;
 			} else {// merge current element
 				IdCodec.safeArrayCopy(bytes, offset, payload, offset_000, payload_len);
@@ -923,21 +924,22 @@ abstract class LongToothCore {
 				PacketBuilder.sendStreamData(null, packetSender, l.builder, localEndpoint, f.mode, pw.capacity, nak, len,l.address);
 
 				return read;
-			} else if (t.offset == -1) {// end of tunnel
+			} else if (t.length == -1) {// end of tunnel
 				closeSession(f);
 				return read;
 			} else {// has data
 				byte[] producingData = t.data;
-				int ts = t.length;
-				int deltal = t.offset - t.length;
+				int ts = t.offset;
+				int deltal = t.length;
 				int consumingData = count - read;
 				if (deltal > consumingData) {// input buffer over flow
 					IdCodec.safeArrayCopy(bytes, offset + read, producingData, ts, consumingData);
-					t.length += consumingData;
+					t.offset += consumingData;
+					t.length -= consumingData;
 					f.current = t;
 					return count;
 				} else {// merge current element
-					IdCodec.safeArrayCopy(bytes, offset + read, producingData, 0, deltal);
+					IdCodec.safeArrayCopy(bytes, offset + read, producingData, ts, deltal);
 					read += deltal;
 				}
 			}
@@ -960,10 +962,10 @@ abstract class LongToothCore {
 			}
 			if (t != null) {
 				int read = -1;
-				if (t.offset > 0) {
+				if (t.length > 0) {
 					byte[] producingData = t.data;
-					read = (t.offset > count) ? count : t.offset;
-					IdCodec.safeArrayCopy(bytes, offset, producingData, 0, read);
+					read = (t.length > count) ? count : t.length;
+					IdCodec.safeArrayCopy(bytes, offset, producingData, t.offset, read);
 				} else {
 					closeSession(sh);
 				}
@@ -1179,8 +1181,8 @@ abstract class LongToothCore {
 		byte[] buf000 = new byte[token.length() / 2];
 		IdCodec.hexToBytes(token, buf000);
 		LongToothTunnelImpl result = new LongToothTunnelImpl();
-		result.tunnelId = IdCodec.readIntLE(buf000, 8);
-		result.tunnelPort = IdCodec.readIntLE(buf000, 12);
+		result.tunnelId = IdCodec.readIntLE(buf000, 1);
+		result.tunnelPort = IdCodec.readIntLE(buf000, 5);
 		return result;
 	}
 	

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 4 (over the LAN) and 8: the peer finds its own UDP socket on 127.255.255.255 and
+ * Jobs 4 (over the LAN), 5, 6, 7 and 8: the peer finds its own UDP socket on 127.255.255.255 and
  * calls its own services. No register server listens on 127.0.0.1:1.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,78 @@ public class LanTunnelTest {
 		LongTooth.request("1.2.3.4.5", "echo", 0, "x", null, reply);
 		assertEquals("1.2.3.4.5", TestPeer.await(LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE, 20000)[1]);
 		assertTrue(reply.got.isEmpty());
+	}
+
+	/** A service that reads its tunnel to the end and answers with the count, or where order broke. */
+	static void addCounter(String name, final int most) {
+		LongTooth.addService(name, new LongToothServiceRequestHandler() {
+			@Override
+			public void handleServiceRequest(LongToothTunnel ltt, String ltid, String serviceName, int dataType, byte[] data) {
+				byte[] buf = new byte[4000];
+				int total = 0;
+				int n;
+				while ((n = ltt.receive(buf, 0, buf.length)) != -1) {
+					for (int i = 0; i < n; i++) {
+						if (buf[i] != (byte) (total + i) || n > most) {
+							LongTooth.respond(ltt, 0, "broken at " + (total + i), null);
+							return;
+						}
+					}
+					total += n;
+				}
+				LongTooth.respond(ltt, 0, dataType + ":" + total, null);
+			}
+		});
+	}
+
+	static String sendThrough(String service, int dataType, int length) throws Exception {
+		TestPeer.Reply reply = new TestPeer.Reply();
+		LongToothTunnel tunnel = LongTooth.request(LongTooth.getId(), service, dataType, "", null, reply);
+		byte[] data = new byte[length];
+		for (int i = 0; i < length; i++)
+			data[i] = (byte) i;
+		long end = System.currentTimeMillis() + 20000;
+		for (int off = 0; off < length && System.currentTimeMillis() < end;) {
+			int n = tunnel.send(data, off, length - off);
+			assertTrue(n >= 0);
+			off += n;
+			if (n == 0)
+				Thread.sleep(10);
+		}
+		assertEquals(-1, tunnel.send(null, 0, -1));
+		return (String) reply.take()[2];
+	}
+
+	@Test
+	public void streamTunnelCarriesEveryByteInOrder() throws Exception {
+		addCounter("stream", Integer.MAX_VALUE);
+		assertEquals(LongToothTunnel.LT_STREAM + ":30000", sendThrough("stream", LongToothTunnel.LT_STREAM, 30000));
+	}
+
+	@Test
+	public void datagramTunnelCarriesChunksInOrder() throws Exception {
+		addCounter("datagram", 1376);
+		assertEquals(LongToothTunnel.LT_DATAGRAM + ":20000", sendThrough("datagram", LongToothTunnel.LT_DATAGRAM, 20000));
+	}
+
+	@Test
+	public void keptTunnelRespondsLater() throws Exception {
+		final BlockingQueue<LongToothTunnel> kept = new LinkedBlockingQueue<LongToothTunnel>();
+		LongTooth.addService("later", new LongToothServiceRequestHandler() {
+			@Override
+			public void handleServiceRequest(LongToothTunnel ltt, String ltid, String serviceName, int dataType, byte[] data) {
+				kept.add(ltt);
+			}
+		});
+		TestPeer.Reply reply = new TestPeer.Reply();
+		LongTooth.request(LongTooth.getId(), "later", 0, "x", null, reply);
+		LongToothTunnelImpl tunnel = (LongToothTunnelImpl) kept.poll(20, TimeUnit.SECONDS);
+
+		LongToothTunnelImpl back = (LongToothTunnelImpl) LongTooth.createLongToothTunnel(tunnel.serialize());
+		assertEquals(tunnel.tunnelId, back.tunnelId);
+		assertEquals(tunnel.tunnelPort, back.tunnelPort);
+		assertEquals(0, LongTooth.respond(back, 0, "later", null));
+		assertEquals("later", reply.take()[2]);
 	}
 
 	@Test
