@@ -653,7 +653,7 @@ abstract class LongToothCore {
 				if(localEndpoint.hi != 0 && localEndpoint.lo != 0 ){
 					long timeout = currentTime- l.lastTime;
 
-					if ((l.state == 0) || (l.state == -1)) {
+					if ((l.state == 0) || (l.state == -1 && timeout > 1000)) { // a peer not found stays so for a second
 						setPeerMode(l, 1);
 						PacketBuilder pb = new PacketBuilder();
 						pb.hi = localEndpoint.hi;
