@@ -83,12 +83,6 @@ final class TestPeer {
 		}
 	}
 
-	static void clear() {
-		synchronized (events) {
-			events.clear();
-		}
-	}
-
 	/** Keeps each response as {ltid, dataType, data as a string, attachment}. */
 	static final class Reply implements LongToothServiceResponseHandler {
 		final BlockingQueue<Object[]> got = new LinkedBlockingQueue<Object[]>();
