@@ -28,12 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LanTunnelTest {
 	@Before
 	public void start() throws InterruptedException {
-		if (!TestPeer.started) {
-			TestPeer.start(1);
-			// UdpReceiveRoutine looks for its socket once a second, and a LAN peer that answers no
-			// probe for about a second is not found: the first request waits for that first look.
-			Thread.sleep(1500);
-		}
+		TestPeer.start(1);
 	}
 
 	@Test

@@ -50,13 +50,16 @@ final class TestPeer {
 	static boolean started;
 
 	/** Starts the peer once per JVM, with its register host at 127.0.0.1:registerPort. */
-	static void start(int registerPort) {
+	static void start(int registerPort) throws InterruptedException {
 		if (!started) {
 			Application app = loopbackApp();
 			LongTooth.setRegisterHost("127.0.0.1", registerPort);
 			assertEquals(0, LongTooth.start(app, 1, 2, "key", handler));
 			started = true;
 			await(LongToothEvent.EVENT_LONGTOOTH_STARTED, 5000);
+			// UdpReceiveRoutine looks for its socket once a second, and a LAN peer that answers no
+			// probe for about a second is not found: the first request waits for that first look.
+			Thread.sleep(1500);
 		}
 	}
 
