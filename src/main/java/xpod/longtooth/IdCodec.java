@@ -44,13 +44,13 @@ final class IdCodec {
     private final static char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5',
             '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z' };
 
-    // Always formats the first 9 bytes of the array.
+    // Formats count bytes from pos.
     static String toHex(byte[] bytes, int pos, int count) {
         // Two characters per byte; the masks keep indexes at 0..15, so only 0-F are used.
-        char[] buffer = new char[18];
+        char[] buffer = new char[count * 2];
         int k = 0;
-        for (int i = 0; i < 9; i++) {
-            int byt = bytes[i + 0];
+        for (int i = 0; i < count; i++) {
+            int byt = bytes[pos + i];
             buffer[k++] = HEX_DIGITS[(byt >> 4) & 0x0F];
             buffer[k++] = HEX_DIGITS[byt & 0x0F];
         }
@@ -167,7 +167,7 @@ final class IdCodec {
         // A length of zero or less gives 0.
         if (len > 0) {
             for (int i = 0; i < len; i++) {
-                out = out * 31 + buf[i];
+                out = out * 31 + buf[offset + i];
             }
         }
         return out;
@@ -199,10 +199,10 @@ final class IdCodec {
 
     static void md5Digest(byte[] src, byte[] dst, int dstPos) {
         try {
-            // dst needs 16 bytes from index 0; any failure is printed and ignored.
+            // dst needs 16 bytes from dstPos; any failure is printed and ignored.
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(src);
-            md5.digest(dst, 0, 16);
+            md5.digest(dst, dstPos, 16);
         } catch (Exception e) {
             e.printStackTrace();
         }

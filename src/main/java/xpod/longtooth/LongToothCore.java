@@ -397,7 +397,7 @@ abstract class LongToothCore {
 	      if (length > 0) 
 			{
 				sh.buffer = new byte[length];
-				IdCodec.safeArrayCopy(sh.buffer, 0, bytes, 30, length);
+				IdCodec.safeArrayCopy(sh.buffer, 0, bytes, offset, length);
 		  }
 	      
 			int control = 0xff&count;
@@ -567,6 +567,7 @@ abstract class LongToothCore {
 			if (slot.count == 1) { // pending request
 				PendingRequest h = (PendingRequest) slot.value;
 				if (h.payloadLength == 100 && currentTime - h.timestamp > 1000) {
+					streams.remove(h.requestId);
 					return 1;
 				}
 
@@ -824,7 +825,7 @@ abstract class LongToothCore {
 			return null;
 		}
 		PeerKey peerKey = IdCodec.parseDottedId(devid);
-		if (peerKey.sourceId == 0 || peerKey.destId == 0 || peerKey.sequence == 0) {
+		if (peerKey == null || peerKey.sourceId == 0 || peerKey.destId == 0 || peerKey.sequence == 0) {
 			return null;
 		}
 		PeerLink l = getOrCreatePeer(peerKey, 0, 0, null);
@@ -903,6 +904,7 @@ abstract class LongToothCore {
 			try {
 				t = f.queue.poll(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
+				t = null; // the datagram in t was read already
 				e.printStackTrace();
 			}
 			if (t == null) {

@@ -37,7 +37,7 @@ final class LongToothSocket {
 		 */
 		@Override
 		public final void send(PacketSender ext, int priority, byte[] data, int offset, int len, SocketAddress address0) {
-	        enqueue(priority, data, 0, len, address0);
+	        enqueue(priority, data, offset, len, address0);
 		}
 	}
 	
@@ -51,7 +51,7 @@ final class LongToothSocket {
 		
 		@Override
 		public final void send(PacketSender ext, int priority, byte[] data, int offset, int len, SocketAddress address0) {
-	        enqueue(priority, data, 0, len, address0);
+	        enqueue(priority, data, offset, len, address0);
 		}
 	}
 
@@ -198,7 +198,7 @@ final class LongToothSocket {
 	 * receiveBuffer holds one read. streamBuffer holds the unparsed bytes followed by that read,
 	 * always starting at index 0.
 	 */
-	static byte[] streamBuffer = new byte[1376 * 9];
+	static byte[] streamBuffer = new byte[1472 + 1376 * 8];
 	
 	/**
 	 * Reads connection.socket and splits the byte stream into frames, each a 2-byte little-endian
@@ -230,8 +230,8 @@ final class LongToothSocket {
 				int k = 0;
 				
 				// connection.socket is re-read on each pass, so a disconnect or restart from
-				// another thread ends this loop.
-				while (connection.socket != null) {
+				// another thread ends this loop, and a stopped routine leaves the new socket alone.
+				while (running == 1 && connection.socket != null) {
 					int c = readStream(connection.socket, receiveBuffer);
 					if (c > 0) 
 					{
@@ -415,7 +415,9 @@ final class LongToothSocket {
 		
 		public static void signal() {
 			try {
+				conditionLock.lock();
 				sendCondition.signal();
+				conditionLock.unlock();
 			} catch (Exception e) {}
 		}
 
@@ -434,7 +436,7 @@ final class LongToothSocket {
 				LongToothCore.logMessage("ltsocket_send_routine " + connection.mode + "," + connection.state + "," + connection.socket + "," + connection.address);
 				try {
 					// Runs once per socket, because the loop below exits only when the socket is
-					// gone. 15 or no socket becomes 10, and 10 connects and becomes 40. From 40,
+					// gone or the routine is stopped. 15 or no socket becomes 10, and 10 connects and becomes 40. From 40,
 					// mode 1 probes and stays at 40, while mode 2 registers and becomes 50,
 					// starting the timer checkKeepalive uses.
 					if ((connection.socket == null) || (connection.state == 15)) {
@@ -463,7 +465,7 @@ final class LongToothSocket {
 				int k = 0;
 				int c = 0;
 				
-				while (connection.socket != null) {
+				while (running == 1 && connection.socket != null) {
 					long t = IdCodec.currentTimeMillis();
 					checkKeepalive(t);
 					// c == 0 means the previous batch is fully written, so sendBuffer is refilled

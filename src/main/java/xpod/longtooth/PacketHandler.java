@@ -504,7 +504,11 @@ final class PacketHandler {
                     throwable.printStackTrace();
                 }
             } else if (this.state.bufferStart == 1) {
-                serviceHandler.handle(this.state.parser, remoteId, serviceName, responseStatus, this.state.buffer, this.state.attachment);
+                try {
+                    serviceHandler.handle(this.state.parser, remoteId, serviceName, responseStatus, this.state.buffer, this.state.attachment);
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
             }
 
             if (responseStatus == 0) {

@@ -44,12 +44,17 @@ public class LanTunnelTest {
 		LongToothAttachment mine = new ChecksumAttachment();
 		TestPeer.Reply reply = new TestPeer.Reply();
 
-		assertNotNull(LongTooth.request(LongTooth.getId(), "echo", LongToothTunnel.LT_ARGUMENTS, "hello", mine, reply));
+		LongToothTunnelImpl tunnel = (LongToothTunnelImpl) LongTooth.request(LongTooth.getId(), "echo", LongToothTunnel.LT_ARGUMENTS, "hello", mine, reply);
+		assertNotNull(tunnel);
 		assertEquals(LongTooth.getId() + " 0 hello", asked.poll(20, TimeUnit.SECONDS));
 		Object[] r = reply.take();
 		assertEquals(LongTooth.getId(), r[0]);
 		assertEquals("re:hello", r[2]);
 		assertSame(mine, r[3]);
+		// both ends let go of the finished request a second later
+		Thread.sleep(2000);
+		assertNull(LongToothCore.getStream(tunnel.tunnelPort));
+		assertNull(LongToothCore.getStream(tunnel.tunnelId));
 	}
 
 	@Test
@@ -58,6 +63,7 @@ public class LanTunnelTest {
 		assertNull(LongTooth.request(LongTooth.getId(), null, 0, "x", null, reply));
 		assertNull(LongTooth.request(LongTooth.getId(), "echo", 0, "x", null, null));
 		assertNull(LongTooth.request("0.2.3.4.5", "echo", 0, "x", null, reply));
+		assertNull(LongTooth.request("1.2.3.4", "echo", 0, "x", null, reply));
 
 		LongToothAttachment mine = new ChecksumAttachment();
 		LongTooth.request(LongTooth.getId(), "nothing", 0, "x", mine, reply);
