@@ -171,7 +171,7 @@ abstract class LongToothCore {
 
 			LongToothSocket.requestKeepalive();
 
-			enqueueEvent(131074,null,localAddr,null);
+			enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_ACTIVATED,null,localAddr,null);
 			
 		}
 
@@ -618,9 +618,9 @@ abstract class LongToothCore {
 						}
 					} else if (l.state == -1) { // timeout
 						if (h.payloadOffset == 0) {
-							resetSessionAndStream(h.requestId, h.status, 163843);
+							resetSessionAndStream(h.requestId, h.status, LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE);
 						} else {
-							resetStream(h.requestId, 163843);
+							resetStream(h.requestId, LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE);
 						}
 					}
 				} else if (h.payloadLength == 6) {
@@ -636,9 +636,9 @@ abstract class LongToothCore {
 						}
 						if (h.sentCount > 15) {
 							if (h.payloadOffset == 0) {
-								resetSessionAndStream(h.requestId, h.status, 163842);
+								resetSessionAndStream(h.requestId, h.status, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
 							} else {
-								resetStream(h.requestId, 163842);
+								resetStream(h.requestId, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
 							}
 						}
 					}
@@ -782,7 +782,7 @@ abstract class LongToothCore {
 						Thread eventDispatcher = new Thread(new EventDispatcher(),"#7");
 						eventDispatcher.start();
 
-						enqueueEvent(131073, null, localAddr, null);
+						enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_STARTED, null, localAddr, null);
 
 						status = 0;
 					}

@@ -378,7 +378,7 @@ final class LongToothSocket {
 					connection.address = new InetSocketAddress(s, registerPort);
 				} catch (Exception e) {
 					LongToothCore.logMessage(e.getMessage());
-					LongToothCore.enqueueEvent(163841, null, LongToothCore.getLocalAddr(), null);
+					LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_INVALID, null, LongToothCore.getLocalAddr(), null);
 				}
 			}
 			if (connection.address != null) {
@@ -388,7 +388,7 @@ final class LongToothSocket {
 					connection.socket = s2;
 				} catch (Exception e) {
 					LongToothCore.logMessage(e.getMessage() + "--->" + connection.address);
-					LongToothCore.enqueueEvent(163841, null, LongToothCore.getLocalAddr(), null);
+					LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_INVALID, null, LongToothCore.getLocalAddr(), null);
 				}
 			}
 		}

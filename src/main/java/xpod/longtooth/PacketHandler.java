@@ -426,11 +426,11 @@ final class PacketHandler {
                             removalMode = -removalToken;
                         }
 
-                        LongToothCore.resetSessionAndStream(removalMode, removalToken, 163844);
+                        LongToothCore.resetSessionAndStream(removalMode, removalToken, LongToothEvent.EVENT_LONGTOOTH_OFFLINE);
                     }
                 } else if (actionCode == 4) {
                     int streamId = IdCodec.readIntLE(payload, 14);
-                    LongToothCore.resetSessionAndStream(-streamId, streamId, 262145);
+                    LongToothCore.resetSessionAndStream(-streamId, streamId, LongToothEvent.EVENT_SERVICE_NOT_EXIST);
                 }
             } else if (messageType == 9) {
                 if (actionCode == 2) {
@@ -476,7 +476,7 @@ final class PacketHandler {
                             attachment.checksum = IdCodec.readIntLE(payload, 14);
                             data = new byte[length - 33];
                             IdCodec.safeArrayCopy(data, 0, payload, 33, data.length);
-                            LongToothCore.enqueueEvent(163845, attachment, peerKey, data);
+                            LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_BROADCAST, attachment, peerKey, data);
                         }
                     }
                 }
