@@ -73,18 +73,18 @@ final class IdCodec {
     }
 
     static void writePeerKey(PeerKey p, byte[] buf, int pos) {
-        writeIntLE(p.sourceId, buf, pos + 0);
-        writeIntLE(p.destId, buf, pos + 4);
-        // Writes 12 bytes; mode is not stored and readDottedId recomputes it with peerKeyHash.
-        writeIntLE(p.sequence, buf, pos + 8);
+        writeIntLE(p.devid, buf, pos + 0);
+        writeIntLE(p.appid, buf, pos + 4);
+        // Writes 12 bytes; index is not stored and readDottedId recomputes it with peerKeyHash.
+        writeIntLE(p.instid, buf, pos + 8);
     }
 
     static PeerKey readDottedId(byte[] buf, int pos) {
         PeerKey out = new PeerKey();
-        out.sourceId = readIntLE(buf, pos);
-        out.destId = readIntLE(buf, pos + 4);
-        out.sequence = readIntLE(buf, pos + 8);
-        out.mode = peerKeyHash(out);
+        out.devid = readIntLE(buf, pos);
+        out.appid = readIntLE(buf, pos + 4);
+        out.instid = readIntLE(buf, pos + 8);
+        out.index = peerKeyHash(out);
         return out;
     }
 
@@ -97,8 +97,8 @@ final class IdCodec {
         if (items.length != 5) {
             return null;
         }
-        out.sourceId = Integer.valueOf(items[0]);
-        out.destId = Integer.valueOf(items[1]);
+        out.devid = Integer.valueOf(items[0]);
+        out.appid = Integer.valueOf(items[1]);
         int top = Integer.valueOf(items[2]);
         int middle = Integer.valueOf(items[3]);
         int bottom = Integer.valueOf(items[4]);
@@ -109,19 +109,19 @@ final class IdCodec {
                 bottom > 1023 || bottom <= 0) {
             return null;
         }
-        // Addition binds tighter than shift, so top moves left by 20; "1.2.3.4.5" gives sequence
+        // Addition binds tighter than shift, so top moves left by 20; "1.2.3.4.5" gives instid
         // (3 << 20) | (4 << 10) | 5 = 3149829.
-        out.sequence = (top << 10 + 10) | (middle << 10) | bottom;
-        out.mode = peerKeyHash(out);
+        out.instid = (top << 10 + 10) | (middle << 10) | bottom;
+        out.index = peerKeyHash(out);
         return out;
     }
 
     static int peerKeyHash(PeerKey peerKeyRef) {
-        // destId and sequence are sign-extended to long, so a negative value sets the upper 32
+        // appid and instid are sign-extended to long, so a negative value sets the upper 32
         // bits before each fold.
-        long value = ((0L | peerKeyRef.sourceId) << 32) | peerKeyRef.destId;
+        long value = ((0L | peerKeyRef.devid) << 32) | peerKeyRef.appid;
         value = (int)(value ^ (value >>> 32));
-        value = (value << 32) | peerKeyRef.sequence;
+        value = (value << 32) | peerKeyRef.instid;
         return (int) (value ^ (value >>> 32));
     }
 
@@ -179,11 +179,11 @@ final class IdCodec {
 
     static String formatDottedId(PeerKey id) {
         // Reverses parseDottedId: 3149829 gives top 3, mid 4, bottom 5.
-        int top = (id.sequence >> 20) & 0x0FFF;
-        int mid = (id.sequence >> 10) & 1023;
-        int bottom = id.sequence & 1023;
-        return Integer.toString(id.sourceId) + "." +
-                Integer.toString(id.destId) + "." +
+        int top = (id.instid >> 20) & 0x0FFF;
+        int mid = (id.instid >> 10) & 1023;
+        int bottom = id.instid & 1023;
+        return Integer.toString(id.devid) + "." +
+                Integer.toString(id.appid) + "." +
                 Integer.toString(top) + "." +
                 Integer.toString(mid) + "." +
                 Integer.toString(bottom);

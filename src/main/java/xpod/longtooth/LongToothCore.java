@@ -109,7 +109,7 @@ abstract class LongToothCore {
 			TlvMessage.initBuffer(msg1);
 			TlvMessage.appendElement(msg1, 1, devid_parm, null, 0);
 			TlvMessage.appendElement(msg1, 1, hi_parm, null, 0);
-			TlvMessage.appendElement(msg1, 1, localAddr.sourceId, null, 0);
+			TlvMessage.appendElement(msg1, 1, localAddr.devid, null, 0);
 
 			byte[] buf = new byte[TlvMessage.totalLength(msg0)];
 			TlvMessage.copyTo(msg0,buf,0);
@@ -167,7 +167,7 @@ abstract class LongToothCore {
 			TlvMessage.readElement(d, 1, tmp);
 			localEndpoint.lo = (int)tmp.value;
 			TlvMessage.readElement(d, 2, tmp);
-			localAddr.sequence = (int)tmp.value;
+			localAddr.instid = (int)tmp.value;
 
 			LongToothSocket.requestKeepalive();
 
@@ -177,7 +177,7 @@ abstract class LongToothCore {
 
 		static String getDevIdString()
 		{
-			String localdevid = (localAddr.sourceId == 0)? "0.0.0.0.0" : IdCodec.formatDottedId(localAddr);
+			String localdevid = (localAddr.devid == 0)? "0.0.0.0.0" : IdCodec.formatDottedId(localAddr);
 			return localdevid;
 		}
 
@@ -195,8 +195,8 @@ abstract class LongToothCore {
 			
 	  static boolean isLocalAddr(PeerKey addr_parm)
 	  {
-		  if (localAddr.sourceId == addr_parm.sourceId && localAddr.destId == addr_parm.destId
-				  && localAddr.sequence == addr_parm.sequence) {
+		  if (localAddr.devid == addr_parm.devid && localAddr.appid == addr_parm.appid
+				  && localAddr.instid == addr_parm.instid) {
 			  return true;
 		  } else {
 			  return false;
@@ -286,7 +286,7 @@ abstract class LongToothCore {
 	static PeerLink getOrCreatePeer(PeerKey addr_parm, int hi_parm, int lo_parm, SocketAddress ipport_parm) {
 		PeerLink l = null;
 
-		l = peers.get(addr_parm.mode);
+		l = peers.get(addr_parm.index);
 
 		if (l == null) 
 		{
@@ -310,7 +310,7 @@ abstract class LongToothCore {
 				l.phase = 2;
 			}
 
-			peers.put(l.key.mode, l);
+			peers.put(l.key.index, l);
 
 			Slot slot = new Slot();
 			slot.count = 3;
@@ -675,7 +675,7 @@ abstract class LongToothCore {
 					setPeerStage(l, 1);
 					if(l.address != null)
 					{
-						PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.mode, (byte)2, l.address);
+						PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.index, (byte)2, l.address);
 						host.logMessage(String.format("%d LTPEER_LTP_INIT.LTPEER_LTP_FINDING",IdCodec.currentTimeMillis()));
 					}
 					else
@@ -689,7 +689,7 @@ abstract class LongToothCore {
 		    					try
 		    					{
 			                		InetSocketAddress address= new InetSocketAddress(address000,30500+i);
-			                        PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.mode, (byte)2,address);
+			                        PacketBuilder.sendProbe(null, packetSender, l.key, IdCodec.currentTimeMillis(), l.key.index, (byte)2,address);
 			                		host.logMessage(String.format("%d LTPEER_LTP_INIT.LTPEER_LTP_FINDING",IdCodec.currentTimeMillis()));
 		    					}
 		        				catch(Exception e){e.printStackTrace();}
@@ -756,22 +756,22 @@ abstract class LongToothCore {
 		if(appid==0)System.out.println("appid is 0");
 		if(appkey==null)System.out.println("appkey is null");
 		if(machine_id==null)System.out.println("machineid is null");
-		if (localAddr.sourceId != 0) {
-			logMessage("_ltid.devId is " + localAddr.sourceId);
+		if (localAddr.devid != 0) {
+			logMessage("_ltid.devId is " + localAddr.devid);
 		}
 
-		if (devid != 0 && appid != 0 && appkey != null && machine_id != null && localAddr.sourceId == 0) {
+		if (devid != 0 && appid != 0 && appkey != null && machine_id != null && localAddr.devid == 0) {
 			int mid_length = machine_id.length();
 			if (mid_length > 7) {
 				int value = machine_id.hashCode();
 				if (value != 0) {//legal machine id
 					if (mid_length > 0) {
 						nonce = value;//get the nonce value
-						localAddr.sourceId = devid;
-						localAddr.destId = appid;
-						localAddr.sequence = value;//get the instid
+						localAddr.devid = devid;
+						localAddr.appid = appid;
+						localAddr.instid = value;//get the instid
 
-						localAddr.mode = IdCodec.peerKeyHash(localAddr);
+						localAddr.index = IdCodec.peerKeyHash(localAddr);
 
 						eventHandler = handler;
 						host=device;
@@ -825,7 +825,7 @@ abstract class LongToothCore {
 			return null;
 		}
 		PeerKey peerKey = IdCodec.parseDottedId(devid);
-		if (peerKey == null || peerKey.sourceId == 0 || peerKey.destId == 0 || peerKey.sequence == 0) {
+		if (peerKey == null || peerKey.devid == 0 || peerKey.appid == 0 || peerKey.instid == 0) {
 			return null;
 		}
 		PeerLink l = getOrCreatePeer(peerKey, 0, 0, null);

@@ -408,7 +408,7 @@ final class PacketHandler {
             } else if (messageType == 127) {
                 if (actionCode == 1) {
                 } else if (actionCode == 2) {
-                    peer = LongToothCore.findPeer(IdCodec.readDottedId(payload, 21).mode);
+                    peer = LongToothCore.findPeer(IdCodec.readDottedId(payload, 21).index);
                     if (peer != null) {
                         peer.state = -1;
                     }

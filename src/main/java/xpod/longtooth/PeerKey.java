@@ -1,8 +1,8 @@
 package xpod.longtooth;
 
 final class PeerKey {
-    int sourceId;
-    int destId;
-    int sequence;
-    int mode;
+    int devid;
+    int appid;
+    int instid;
+    int index;
 }

@@ -18,9 +18,9 @@ public class CodecTest {
 	@Test
 	public void dottedIdsRoundTripWithinTheirRanges() {
 		PeerKey key = IdCodec.parseDottedId("7.9.2452.982.802");
-		assertEquals((2452 << 20) | (982 << 10) | 802, key.sequence);
+		assertEquals((2452 << 20) | (982 << 10) | 802, key.instid);
 		assertEquals("7.9.2452.982.802", IdCodec.formatDottedId(key));
-		assertEquals(key.mode, IdCodec.readDottedId(keyBytes(key), 0).mode);
+		assertEquals(key.index, IdCodec.readDottedId(keyBytes(key), 0).index);
 		assertNull(IdCodec.parseDottedId("7.9.2452.982"));
 		assertNull(IdCodec.parseDottedId("7.9.4096.982.802"));
 		assertNull(IdCodec.parseDottedId("7.9.2452.1024.802"));

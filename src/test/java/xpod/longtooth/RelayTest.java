@@ -43,7 +43,7 @@ public class RelayTest {
 		server = new RegisterServer(port);
 		new Thread(server).start();
 		assertNotNull(TestPeer.await(LongToothEvent.EVENT_LONGTOOTH_ACTIVATED, 10000));
-		assertEquals(TestPeer.MACHINE_ID.hashCode(), LongToothCore.getLocalAddr().sequence);
+		assertEquals(TestPeer.MACHINE_ID.hashCode(), LongToothCore.getLocalAddr().instid);
 		assertNull(LongToothSocket.udpHolder.socket);
 	}
 
