@@ -75,11 +75,11 @@ final class IdCodec {
     static void writePeerKey(PeerKey p, byte[] buf, int pos) {
         writeIntLE(p.devid, buf, pos + 0);
         writeIntLE(p.appid, buf, pos + 4);
-        // Writes 12 bytes; index is not stored and readDottedId recomputes it with peerKeyHash.
+        // Writes 12 bytes; index is not stored and readPeerKey recomputes it with peerKeyHash.
         writeIntLE(p.instid, buf, pos + 8);
     }
 
-    static PeerKey readDottedId(byte[] buf, int pos) {
+    static PeerKey readPeerKey(byte[] buf, int pos) {
         PeerKey out = new PeerKey();
         out.devid = readIntLE(buf, pos);
         out.appid = readIntLE(buf, pos + 4);

@@ -10,7 +10,7 @@ final class PacketHandler {
     private static DirectSender sender = new DirectSender();
 
     private static void handleConnectRequest(byte[] payload, int length, SocketAddress address) {
-        PeerKey peer = IdCodec.readDottedId(payload, 33);
+        PeerKey peer = IdCodec.readPeerKey(payload, 33);
         PacketBuilder srcBuilder = IdCodec.readCompactRef(payload, 2);
         PacketBuilder dstBuilder = IdCodec.readCompactRef(payload, 8);
         int token = IdCodec.readIntLE(payload, 14);
@@ -394,7 +394,7 @@ final class PacketHandler {
                     }
                 } else if (actionCode == -2) {
                     if (chunkIndex == 1) {
-                        peer = LongToothCore.getOrCreatePeer(IdCodec.readDottedId(payload, 21), 0, 0, null);
+                        peer = LongToothCore.getOrCreatePeer(IdCodec.readPeerKey(payload, 21), 0, 0, null);
                         PacketBuilder builder = IdCodec.readCompactRef(payload, 8);
                         peer.builder = builder;
                         peer.lastTime = IdCodec.currentTimeMillis();
@@ -408,7 +408,7 @@ final class PacketHandler {
             } else if (messageType == 127) {
                 if (actionCode == 1) {
                 } else if (actionCode == 2) {
-                    peer = LongToothCore.findPeer(IdCodec.readDottedId(payload, 21).index);
+                    peer = LongToothCore.findPeer(IdCodec.readPeerKey(payload, 21).index);
                     if (peer != null) {
                         peer.state = -1;
                     }
@@ -470,7 +470,7 @@ final class PacketHandler {
                     }
                 } else if (actionCode == 4) {
                     if (chunkIndex == 1 && length >= 33 && length <= payload.length) {
-                        PeerKey peerKey = IdCodec.readDottedId(payload, 21);
+                        PeerKey peerKey = IdCodec.readPeerKey(payload, 21);
                         if (!LongToothCore.isLocalAddr(peerKey)) {
                             ChecksumAttachment attachment = new ChecksumAttachment();
                             attachment.checksum = IdCodec.readIntLE(payload, 14);

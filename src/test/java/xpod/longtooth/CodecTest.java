@@ -20,7 +20,7 @@ public class CodecTest {
 		PeerKey key = IdCodec.parseDottedId("7.9.2452.982.802");
 		assertEquals((2452 << 20) | (982 << 10) | 802, key.instid);
 		assertEquals("7.9.2452.982.802", IdCodec.formatDottedId(key));
-		assertEquals(key.index, IdCodec.readDottedId(keyBytes(key), 0).index);
+		assertEquals(key.index, IdCodec.readPeerKey(keyBytes(key), 0).index);
 		assertNull(IdCodec.parseDottedId("7.9.2452.982"));
 		assertNull(IdCodec.parseDottedId("7.9.4096.982.802"));
 		assertNull(IdCodec.parseDottedId("7.9.2452.1024.802"));
