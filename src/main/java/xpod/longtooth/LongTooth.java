@@ -61,7 +61,7 @@ public class LongTooth {
 		// Each call replaces the stored DeviceInfo. synchronized serialises start calls only, and
 		// no other method here takes that lock.
 		appContext = new DeviceInfo(context);
-		return LongToothCore.start2(devId, appId, appKey, appContext, handler);
+		return LongToothCore.start(devId, appId, appKey, appContext, handler);
 	}
 
 	/**

@@ -742,7 +742,7 @@ abstract class LongToothCore {
 	/**
 	 * entry function, program start from here
 	 */
-	static int start2(int devid, int appid, String appkey,
+	static int start(int devid, int appid, String appkey,
 					  DeviceInfo device, LongToothEventHandler handler
 					  ) {
 		if (handler == null || eventHandler != null) {//can be initialized only once
@@ -1010,7 +1010,7 @@ abstract class LongToothCore {
 			return -1;
 	}
 	
-	private static int readStreamBuffer(PendingRequest h, byte[] bytes, int offset, int count) 
+	private static int writeStreamBuffer(PendingRequest h, byte[] bytes, int offset, int count) 
 	{
 		if ((h.payloadOffset == 0 || h.payloadOffset == 1) && h.payloadLength > 0) {
 			int read = 0;
@@ -1067,7 +1067,7 @@ abstract class LongToothCore {
 		}
 	}
 
-	static int readStream(LongToothTunnelImpl stream_tid_parm, byte[] buffer, int offset, int read) 
+	static int writeStream(LongToothTunnelImpl stream_tid_parm, byte[] buffer, int offset, int read) 
 	{
 		PendingRequest h = null;
 		
@@ -1081,7 +1081,7 @@ abstract class LongToothCore {
 		if (h != null) {
 					if (!h.done) {// readable
 						if (h.ackCount == 1) {
-							return readStreamBuffer( h, buffer, offset, read);
+							return writeStreamBuffer( h, buffer, offset, read);
 						} else if (h.ackCount == 2) {
 							int posi_000 = read;
 							int offset_000 = offset;

@@ -61,7 +61,7 @@ final class LongToothSocket {
 	static TcpConnection connection = new TcpConnection(1, null, null, 10, 0L, 0L, 0L, 0L);
 	/**
 	 * Guards connection.mode, state and both timestamps. Holders may then take socketLock
-	 * (checkKeepalive, and SendRoutine via connect2), so keep that order.
+	 * (checkKeepalive, and SendRoutine via connect), so keep that order.
 	 */
 	static ReentrantLock stateLock = new ReentrantLock();
 	/**
@@ -364,7 +364,7 @@ final class LongToothSocket {
 	static void onSendError() {
 	}
 	
-	static void connect2() {
+	static void connect() {
 		// Mode 1 builds the register address afresh on each call, and mode 2 reuses the one given
 		// to connectServer. On failure the socket stays null and SendRoutine retries after a
 		// one-second sleep.
@@ -443,7 +443,7 @@ final class LongToothSocket {
 						connection.state = 10;
 					}
 					if (connection.state == 10) {
-						connect2();
+						connect();
 						if (connection.socket != null) {
 							connection.state = 40;
 						}

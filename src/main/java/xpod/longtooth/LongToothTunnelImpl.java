@@ -12,7 +12,7 @@ final class LongToothTunnelImpl implements LongToothTunnel {
 
     @Override
 	public final int send(byte[] buf, int off, int length) {
-		return LongToothCore.readStream(this, buf, off, length);
+		return LongToothCore.writeStream(this, buf, off, length);
 	}
 	
     /**
