@@ -456,29 +456,29 @@ abstract class LongToothCore {
 
 		h.done = false;
 		
-		if (sc == 1) 
+		if (sc == LongToothTunnel.LT_STREAM) 
 		{
 			// buffered response
 			h.response = new byte[11008];
 			h.responseLength = 0;
-			h.resultCode = 0;
+			h.windowId = 0;
 
-			h.onSuccess = createWindow(-1,8);
-			h.onFailure = createWindow(-1,8);
+			h.previousWindow = createWindow(-1,8);
+			h.window = createWindow(-1,8);
 			inc = 8;
 		}
-		else if (sc == 2) 
+		else if (sc == LongToothTunnel.LT_DATAGRAM) 
 		{
 			inc = -1;
 		}
 		else
 		{
 			h.done = true;
-			sc = 0;
+			sc = LongToothTunnel.LT_ARGUMENTS;
 		}
 
-		h.ackCount = sc;
-		h.errorCount = inc;
+		h.dataType = sc;
+		h.windowSize = inc;
 		return inc;
 	}
 
@@ -487,25 +487,25 @@ abstract class LongToothCore {
 		PendingRequest h = new PendingRequest();
 
 		h.requestId = service_request_id_parm;
-		h.status = tunnel_id_parm;
+		h.tunnelId = tunnel_id_parm;
 
 		h.channel = p;
-		h.key = servicename;
+		h.service = servicename;
 		
-		h.payloadOffset = service_conn_count_parm;
+		h.responding = service_conn_count_parm;
 		h.payload = null;
-		h.payloadLength =0;
+		h.stage =0;
 		
 		h.startTime =IdCodec.currentTimeMillis();
 
-		h.ackCount = 0;
-		h.errorCount =0;
+		h.dataType = LongToothTunnel.LT_ARGUMENTS;
+		h.windowSize =0;
 		h.response = null;
 		h.responseLength = -1;
 		h.done = true;
-		h.resultCode = -1;
-		h.onSuccess = null;
-		h.onFailure = null;
+		h.windowId = -1;
+		h.previousWindow = null;
+		h.window = null;
 		h.timestamp=0;
 		h.attachment = null;
 		streams.put(h.requestId, h);
@@ -526,7 +526,7 @@ abstract class LongToothCore {
 
 			if (h != null) {
 				enqueueEvent(failure_code_parm, h.attachment, h.channel.key, null);
-				h.payloadLength = 100;// mark as destroyed
+				h.stage = 100;// mark as destroyed
 			}
 		}
 	  
@@ -542,7 +542,7 @@ abstract class LongToothCore {
 			PendingRequest h = getStreamById(stream_tid_parm);
 
 			if (h != null) {
-				h.payloadLength = 100;// mark as destroyed
+				h.stage = 100;// mark as destroyed
 			}
 		}
 	  
@@ -558,7 +558,7 @@ abstract class LongToothCore {
 
 		private static void setStreamStage(PendingRequest h, int e){
 			h.startTime = IdCodec.currentTimeMillis ();
-			h.payloadLength = e;
+			h.stage = e;
 		}
 
 		
@@ -566,13 +566,13 @@ abstract class LongToothCore {
 		private static int runTask(Slot slot) {
 			if (slot.count == 1) { // pending request
 				PendingRequest h = (PendingRequest) slot.value;
-				if (h.payloadLength == 100 && currentTime - h.timestamp > 1000) {
+				if (h.stage == 100 && currentTime - h.timestamp > 1000) {
 					streams.remove(h.requestId);
 					return 1;
 				}
 
 				PeerLink l = h.channel;
-				if ((h.payloadOffset == 7)) {
+				if ((h.responding == 7)) {
 					if ( l.phase == -1) {
 						setPeerStage(l, 0);
 					}
@@ -580,14 +580,14 @@ abstract class LongToothCore {
 				}
 				long timeout = currentTime - h.startTime;
 
-				if (h.payloadLength == 1) {
+				if (h.stage == 1) {
 					if (l.phase == -1) {
 						setPeerStage(l, 0);
 					}
 					if (l.phase != -1) {
 						setStreamStage(h, 3);
 					}
-				} else if (h.payloadLength == 3) {
+				} else if (h.stage == 3) {
 					
 					if (l.phase == -1) {
 						setStreamStage(h, 5);
@@ -595,48 +595,48 @@ abstract class LongToothCore {
 					else if(l.phase == 2)
 					{
 						setStreamStage(h, 4);
-						if (h.payloadOffset == 0) {
-		                 	PacketBuilder.sendServiceRequest(null,packetSender,l.key, l.builder, localAddr, localEndpoint, h.requestId, h.key, h.payload, h.errorCount, h.ackCount, l.address);
+						if (h.responding == 0) {
+		                 	PacketBuilder.sendServiceRequest(null,packetSender,l.key, l.builder, localAddr, localEndpoint, h.requestId, h.service, h.payload, h.windowSize, h.dataType, l.address);
 						}
 						else
 						{
-		                 	PacketBuilder.sendDatagram(null,packetSender, l.builder, localEndpoint, h.requestId, 0, h.payload, h.errorCount, l.address);
+		                 	PacketBuilder.sendDatagram(null,packetSender, l.builder, localEndpoint, h.requestId, 0, h.payload, h.windowSize, l.address);
 						}
 					}
-				} else if (h.payloadLength == 4) {
+				} else if (h.stage == 4) {
 					if (timeout > ((l.state == 2) ? 200 : 1000)) {
 						setStreamStage(h, 5);
 					}
-				} else if (h.payloadLength == 5) {
+				} else if (h.stage == 5) {
 					if (l.state == 2) { // ready
 						h.sentCount = 0;
 						setStreamStage(h, 6);
-						if (h.payloadOffset == 0) {
-		                 	PacketBuilder.sendServiceRequest(null,packetSender,l.key, l.builder, localAddr, localEndpoint, h.requestId, h.key, h.payload, h.errorCount, h.ackCount, null);
+						if (h.responding == 0) {
+		                 	PacketBuilder.sendServiceRequest(null,packetSender,l.key, l.builder, localAddr, localEndpoint, h.requestId, h.service, h.payload, h.windowSize, h.dataType, null);
 						} else {
-		                 	PacketBuilder.sendDatagram(null,packetSender, l.builder, localEndpoint, h.requestId, 0, h.payload, h.errorCount, null);
+		                 	PacketBuilder.sendDatagram(null,packetSender, l.builder, localEndpoint, h.requestId, 0, h.payload, h.windowSize, null);
 						}
 					} else if (l.state == -1) { // timeout
-						if (h.payloadOffset == 0) {
-							resetSessionAndStream(h.requestId, h.status, LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE);
+						if (h.responding == 0) {
+							resetSessionAndStream(h.requestId, h.tunnelId, LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE);
 						} else {
 							resetStream(h.requestId, LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE);
 						}
 					}
-				} else if (h.payloadLength == 6) {
+				} else if (h.stage == 6) {
 					if (timeout > 1000) {
 						setStreamStage(h, 6);
 						++h.sentCount;
-						if (h.payloadOffset == 0) {
-		                 	PacketBuilder.sendServiceRequest(null,packetSender,l.key, l.builder, localAddr, localEndpoint, h.requestId, h.key, h.payload, h.errorCount, h.ackCount, null);
+						if (h.responding == 0) {
+		                 	PacketBuilder.sendServiceRequest(null,packetSender,l.key, l.builder, localAddr, localEndpoint, h.requestId, h.service, h.payload, h.windowSize, h.dataType, null);
 			                host.logMessage(String.format("%d LT_DATASOURCE_LTX_TRY.REQUEST %d to %s",timeout,h.sentCount,IdCodec.formatDottedId(l.key)));
 						} else {
-		                 	PacketBuilder.sendDatagram(null,packetSender, l.builder, localEndpoint, h.requestId, 0, h.payload, h.errorCount, null);
+		                 	PacketBuilder.sendDatagram(null,packetSender, l.builder, localEndpoint, h.requestId, 0, h.payload, h.windowSize, null);
 			                host.logMessage(String.format("%d LT_DATASOURCE_LTX_TRY.RESPONSE %d to %s",timeout,h.sentCount,IdCodec.formatDottedId(l.key)));
 						}
 						if (h.sentCount > 15) {
-							if (h.payloadOffset == 0) {
-								resetSessionAndStream(h.requestId, h.status, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
+							if (h.responding == 0) {
+								resetSessionAndStream(h.requestId, h.tunnelId, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
 							} else {
 								resetStream(h.requestId, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
 							}
@@ -836,7 +836,7 @@ abstract class LongToothCore {
 		initStream(h, bytes, 0, offset, counter, attachment);
 
 		h.startTime = IdCodec.currentTimeMillis();
-		h.payloadLength = 1;
+		h.stage = 1;
 		ServiceHandler request_handler = new ServiceResponseHandler(servicename, responseHandler);
 		Connection sh_2 = createSession(request_id, request_id, counter_id, 1, l,request_handler,null,0,0,0,attachment);
 		
@@ -853,10 +853,10 @@ abstract class LongToothCore {
 			
 			int tunnel_port = ((LongToothTunnelImpl)stream_tid_parm).tunnelPort;
 			
-			if( (h = streams.get(tunnel_port)) != null &&  h.payloadOffset == 1 && h.payloadLength == 0) {
+			if( (h = streams.get(tunnel_port)) != null &&  h.responding == 1 && h.stage == 0) {
 						initStream(h, bytes, 0, offset, counter_parm, attachment);
 						h.startTime =IdCodec.currentTimeMillis();
-						h.payloadLength = 1;
+						h.stage = 1;
 					} else {
 						return -1;
 					}	
@@ -1012,7 +1012,7 @@ abstract class LongToothCore {
 	
 	private static int writeStreamBuffer(PendingRequest h, byte[] bytes, int offset, int count) 
 	{
-		if ((h.payloadOffset == 0 || h.payloadOffset == 1) && h.payloadLength > 0) {
+		if ((h.responding == 0 || h.responding == 1) && h.stage > 0) {
 			int read = 0;
 			h.lock.lock();
 			if (h.done == true) {
@@ -1080,16 +1080,16 @@ abstract class LongToothCore {
 		
 		if (h != null) {
 					if (!h.done) {// readable
-						if (h.ackCount == 1) {
+						if (h.dataType == LongToothTunnel.LT_STREAM) {
 							return writeStreamBuffer( h, buffer, offset, read);
-						} else if (h.ackCount == 2) {
+						} else if (h.dataType == LongToothTunnel.LT_DATAGRAM) {
 							int posi_000 = read;
 							int offset_000 = offset;
 							byte[] bytes = buffer;
 							int sequence = 0;
 
 							PendingRequest h_000 = h;
-								if (h_000.payloadLength < 7) {
+								if (h_000.stage < 7) {
 									return 0;
 								}
 								PeerLink l = h_000.channel;

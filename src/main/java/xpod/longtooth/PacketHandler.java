@@ -93,12 +93,12 @@ final class PacketHandler {
     private static void markConnected(PendingRequest stream) {
         stream.lock.lock();
         stream.timestamp = IdCodec.currentTimeMillis();
-        if (stream.ackCount == 0) {
+        if (stream.dataType == LongToothTunnel.LT_ARGUMENTS) {
             LongToothCore.getStreamById(stream.requestId);
             stream.done = true;
-            stream.payloadLength = 100;
+            stream.stage = 100;
         } else {
-            stream.payloadLength = 7;
+            stream.stage = 7;
         }
 
         stream.lock.unlock();
@@ -220,22 +220,22 @@ final class PacketHandler {
         } else if (messageType == 7) {
             sourceId = IdCodec.readIntLE(payload, 14);
             stream = LongToothCore.getStream(sourceId);
-            if (stream == null || stream.ackCount != 1) {
+            if (stream == null || stream.dataType != LongToothTunnel.LT_STREAM) {
                 return;
             }
 
             int poolId = IdCodec.readIntLE(payload, 19);
             PacketPool pool = null;
-            if (poolId == stream.resultCode) {
+            if (poolId == stream.windowId) {
                 if (stream.responseLength > 0 || stream.done) {
                     stream.lock.lock();
-                    pool = stream.onSuccess;
-                    stream.onSuccess = stream.onFailure;
-                    stream.onFailure = pool;
+                    pool = stream.previousWindow;
+                    stream.previousWindow = stream.window;
+                    stream.window = pool;
                     int consumed = 0;
                     pool.used = 0;
                     pool.capacity = poolId;
-                    stream.resultCode++;
+                    stream.windowId++;
 
                     for (int i = 0; i < pool.length; ++i) {
                         int slotLen = stream.responseLength - consumed;
@@ -246,7 +246,7 @@ final class PacketHandler {
 
                             IdCodec.safeArrayCopy(pool.slots[i], 0, stream.response, consumed, slotLen);
                             consumed += slotLen;
-                            stream.timeout += slotLen;
+                            stream.bytesSent += slotLen;
                         } else if (stream.done) {
                             slotLen = -1;
                         }
@@ -259,10 +259,10 @@ final class PacketHandler {
                     stream.lock.unlock();
                 }
             } else {
-                if (poolId == stream.onFailure.capacity) {
-                    pool = stream.onFailure;
-                } else if (poolId == stream.onSuccess.capacity) {
-                    pool = stream.onSuccess;
+                if (poolId == stream.window.capacity) {
+                    pool = stream.window;
+                } else if (poolId == stream.previousWindow.capacity) {
+                    pool = stream.previousWindow;
                 }
             }
 
@@ -283,7 +283,7 @@ final class PacketHandler {
                             sender.send(null, 3, packet, 0, 25, address);
                         } else if (poolLength == -1) {
                             PacketBuilder.sendResponseData(null, sender, dstBuilder, srcBuilder, stream.requestId, poolId, j, null, 0, address);
-                            LongToothCore.logMessage(new StringBuilder().append("ltdsrc ").append(stream.requestId).append(" send total ").append(stream.timeout).toString());
+                            LongToothCore.logMessage(new StringBuilder().append("ltdsrc ").append(stream.requestId).append(" send total ").append(stream.bytesSent).toString());
                             return;
                         }
                     }
@@ -328,7 +328,7 @@ final class PacketHandler {
                     stream.lock.lock();
                     stream.done = true;
                     stream.timestamp = IdCodec.currentTimeMillis();
-                    stream.payloadLength = 100;
+                    stream.stage = 100;
                     stream.lock.unlock();
                 }
             }
