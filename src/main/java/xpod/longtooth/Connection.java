@@ -3,26 +3,26 @@ package xpod.longtooth;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Per-tunnel state. Each instance creates its own LongToothTunnelImpl parser.
+ * Per-tunnel state. Each instance creates its own LongToothTunnelImpl tunnel.
  */
 final class Connection {
 	PeerLink channel;
 	ServiceHandler receiver;
-	LongToothTunnelImpl parser;
+	LongToothTunnelImpl tunnel;
 	byte[] buffer;
-	int bufferStart;
-	int bufferEnd;
-	int mode;
+	int requesting;
+	int stage;
+	int id;
 	Datagram current;
-	int retryCount;
+	int dataType;
 	long deadline;
 	boolean closed;
 
 	LinkedBlockingQueue<Datagram> queue;
-	PacketPool listener;
+	PacketPool window;
 	LongToothAttachment attachment;
 	
 	Connection() {
-		parser = new LongToothTunnelImpl();
+		tunnel = new LongToothTunnelImpl();
 	}
 }

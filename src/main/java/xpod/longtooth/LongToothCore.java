@@ -339,16 +339,16 @@ abstract class LongToothCore {
 	    return pw;
 	}
 	
-	static Connection createSession(int closeFlag_parm, int tunnel_id_parm, int source_e, int limit_e,
+	static Connection createSession(int id_parm, int tunnel_id_parm, int tunnel_port_parm, int requesting_parm,
 			PeerLink h, ServiceHandler u, byte[] bytes, int offset, int length, int count, LongToothAttachment attachment) {
 		Connection sh;
 		sh = new Connection();
 
-		sh.mode = closeFlag_parm;
-		sh.parser.tunnelId = tunnel_id_parm;
-	    sh.parser.tunnelPort = source_e;
-	    sh.bufferStart = limit_e;
-	    sh.bufferEnd = 0;
+		sh.id = id_parm;
+		sh.tunnel.tunnelId = tunnel_id_parm;
+	    sh.tunnel.tunnelPort = tunnel_port_parm;
+	    sh.requesting = requesting_parm;
+	    sh.stage = 0;
 	    sh.channel = h;
 	    sh.receiver = u;
 	    
@@ -360,12 +360,12 @@ abstract class LongToothCore {
 	    
 	    sh.current = null;
 	    sh.queue = null;
-	    sh.listener = null;
+	    sh.window = null;
 	    sh.deadline = 0;
 	    sh.closed = true;
 	    sh.attachment = attachment;
-	    sh.retryCount = 0;
-		sessions.put(sh.mode, sh);
+	    sh.dataType = LongToothTunnel.LT_ARGUMENTS;
+		sessions.put(sh.id, sh);
 
 		Slot slot = new Slot();
 		slot.count = 2;
@@ -379,13 +379,13 @@ abstract class LongToothCore {
 			sh.closed = false;
 	        sh.queue = new LinkedBlockingQueue<Datagram>();
 	        if (control < 0xff) {
-	          sh.retryCount = 1;
-	          sh.listener = createWindow(0,control);
+	          sh.dataType = LongToothTunnel.LT_STREAM;
+	          sh.window = createWindow(0,control);
 	          createWindow(1,control);
 			}
 	        else
 	        {
-	        	sh.retryCount = 2;
+	        	sh.dataType = LongToothTunnel.LT_DATAGRAM;
 	        }
 		}
 
@@ -407,13 +407,13 @@ abstract class LongToothCore {
 		        sh.queue = new LinkedBlockingQueue<Datagram>();
 				if (control < 0xff) 
 				{
-					sh.retryCount = 1;
-					sh.listener = createWindow(0,control);
+					sh.dataType = LongToothTunnel.LT_STREAM;
+					sh.window = createWindow(0,control);
 					createWindow(1,control);
 				}
 		        else
 		        {
-		        	sh.retryCount = 2;
+		        	sh.dataType = LongToothTunnel.LT_DATAGRAM;
 		        }
 			}
 		}
@@ -536,7 +536,7 @@ abstract class LongToothCore {
 
 			if (sh != null) {
 				enqueueEvent(failure_code_parm, sh.attachment, sh.channel.key, null);
-				sh.bufferEnd=100;// mark as destroyed
+				sh.stage=100;// mark as destroyed
 			}
 
 			PendingRequest h = getStreamById(stream_tid_parm);
@@ -645,7 +645,7 @@ abstract class LongToothCore {
 				}
 			} else if (slot.count == 2) { // session
 				Connection sh = (Connection) slot.value;
-				if (sh.bufferEnd == 100 && currentTime - sh.deadline > 1000) {
+				if (sh.stage == 100 && currentTime - sh.deadline > 1000) {
 					return 1;
 				}
 			} else if (slot.count == 3) { // peer
@@ -841,7 +841,7 @@ abstract class LongToothCore {
 		Connection sh_2 = createSession(request_id, request_id, counter_id, 1, l,request_handler,null,0,0,0,attachment);
 		
 		
-		return sh_2.parser;
+		return sh_2.tunnel;
 	}
 
 		static int send(LongToothTunnel stream_tid_parm, int counter_parm, byte[] bytes, int offset, LongToothAttachment attachment) {
@@ -865,12 +865,12 @@ abstract class LongToothCore {
 
 	private static void closeSession(Connection f)  
 	{
-		removeSession(f.mode);
-		f.bufferEnd = 100;// mark as destroyed
+		removeSession(f.id);
+		f.stage = 100;// mark as destroyed
 		f.deadline = IdCodec.currentTimeMillis();
 		f.closed = true;
 		int length = 21;
-		byte[] bf = PacketBuilder.buildHeader(length, f.channel.builder, localEndpoint, f.mode, (byte)8, (byte)1, (byte)1);
+		byte[] bf = PacketBuilder.buildHeader(length, f.channel.builder, localEndpoint, f.id, (byte)8, (byte)1, (byte)1);
 		packetSender.send(null,0,bf,0,length,f.channel.address);
 }
 
@@ -910,7 +910,7 @@ abstract class LongToothCore {
 			if (t == null) {
 				// timeout, send NAK for missing packets
 				PeerLink l = f.channel;
-				PacketPool pw = f.listener;
+				PacketPool pw = f.window;
 				int len;
 				byte[] nak = new byte[len = pw.length];
 				for (int i = 0; i < len; i++) {
@@ -923,7 +923,7 @@ abstract class LongToothCore {
 						nak[i] = 0;
 					}
 				}
-				PacketBuilder.sendStreamData(null, packetSender, l.builder, localEndpoint, f.mode, pw.capacity, nak, len,l.address);
+				PacketBuilder.sendStreamData(null, packetSender, l.builder, localEndpoint, f.id, pw.capacity, nak, len,l.address);
 
 				return read;
 			} else if (t.length == -1) {// end of tunnel
@@ -994,10 +994,10 @@ abstract class LongToothCore {
 
 				if (sh_0 != null) {// readable
 					if (!sh_0.closed) {
-						if (sh_0.retryCount == 2) {
+						if (sh_0.dataType == LongToothTunnel.LT_DATAGRAM) {
 							return readSessionChunk(sh_0, buffer, offset, read);
 						}
-						else if (sh_0.retryCount == 1) {
+						else if (sh_0.dataType == LongToothTunnel.LT_STREAM) {
 							return readSessionBuffer(sh_0, buffer, offset, read);
 						}
 					} else {

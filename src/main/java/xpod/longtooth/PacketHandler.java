@@ -67,9 +67,9 @@ final class PacketHandler {
 
     private static void handleAckData(Connection connection, byte[] data, int length, SocketAddress address) {
         if (connection != null && length >= 30 && length <= data.length) {
-            if (connection.bufferStart == 1) {
+            if (connection.requesting == 1) {
                 PeerLink peer = connection.channel;
-                sender.send(null, 0, PacketBuilder.buildHeader(21, peer.builder, LongToothCore.getLocalEndpoint(), connection.mode, (byte) 4, (byte) -2, (byte) 1), 0, 21, address);
+                sender.send(null, 0, PacketBuilder.buildHeader(21, peer.builder, LongToothCore.getLocalEndpoint(), connection.id, (byte) 4, (byte) -2, (byte) 1), 0, 21, address);
                 int payloadLen = length - 30;
                 int fragmentCount = data[25] & 255;
                 LongToothCore.initSessionData(connection, data, 30, payloadLen, fragmentCount);
@@ -79,7 +79,7 @@ final class PacketHandler {
                         mask[i] = 1;
                     }
 
-                    PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.mode, 0, mask, mask.length, address);
+                    PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.id, 0, mask, mask.length, address);
                 }
 
                 new Thread(new PacketHandler.SendTask(connection), "#101").start();
@@ -105,7 +105,7 @@ final class PacketHandler {
     }
 
     private static void handleFragment(Connection connection, int capacity, int index, byte[] payload, int length, SocketAddress address) {
-        PacketPool pool = connection.listener;
+        PacketPool pool = connection.window;
         if (pool != null && pool.capacity == capacity && index < pool.length && pool.lengths[index] == -1) {
             PacketBuilder srcBuilder = IdCodec.readCompactRef(payload, 2);
             PacketBuilder dstBuilder = IdCodec.readCompactRef(payload, 8);
@@ -132,7 +132,7 @@ final class PacketHandler {
                     mask[i] = 1;
                 }
 
-                PacketBuilder.sendStreamData(null, sender, dstBuilder, srcBuilder, connection.mode, pool.capacity + 1, mask, mask.length, address);
+                PacketBuilder.sendStreamData(null, sender, dstBuilder, srcBuilder, connection.id, pool.capacity + 1, mask, mask.length, address);
             }
 
             pool.offset++;
@@ -193,8 +193,8 @@ final class PacketHandler {
 
     private static void requestMissingFragments(Connection connection, SocketAddress address) {
         PeerLink peer = connection.channel;
-        PacketPool pool = connection.listener;
-        int total = connection.listener.length;
+        PacketPool pool = connection.window;
+        int total = connection.window.length;
         byte[] mask = new byte[total];
         for (int ki = 0; ki < total; ki++) {
             if (pool.lengths[ki] == -1) {
@@ -204,7 +204,7 @@ final class PacketHandler {
             }
         }
 
-        PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.mode, pool.capacity, mask, mask.length, address);
+        PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.id, pool.capacity, mask, mask.length, address);
     }
 
     static void dispatchPacket(int messageType, int actionCode, int chunkIndex, byte[] payload, int length, SocketAddress address) {
@@ -485,36 +485,36 @@ final class PacketHandler {
     }
 
     static final class SendTask implements Runnable {
-        private Connection state;
+        private Connection connection;
 
-        SendTask(Connection sessionState) {
-            this.state = sessionState;
+        SendTask(Connection connection) {
+            this.connection = connection;
         }
 
         @Override
         public final void run() {
-            ServiceHandler serviceHandler = this.state.receiver;
+            ServiceHandler serviceHandler = this.connection.receiver;
             String serviceName = serviceHandler.getServiceName();
-            String remoteId = IdCodec.formatDottedId(this.state.channel.key);
-            int responseStatus = this.state.retryCount;
-            if (this.state.bufferStart == 0) {
+            String remoteId = IdCodec.formatDottedId(this.connection.channel.key);
+            int dataType = this.connection.dataType;
+            if (this.connection.requesting == 0) {
                 try {
-                    serviceHandler.handle(this.state.parser, remoteId, serviceName, responseStatus, this.state.buffer, null);
+                    serviceHandler.handle(this.connection.tunnel, remoteId, serviceName, dataType, this.connection.buffer, null);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
-            } else if (this.state.bufferStart == 1) {
+            } else if (this.connection.requesting == 1) {
                 try {
-                    serviceHandler.handle(this.state.parser, remoteId, serviceName, responseStatus, this.state.buffer, this.state.attachment);
+                    serviceHandler.handle(this.connection.tunnel, remoteId, serviceName, dataType, this.connection.buffer, this.connection.attachment);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
             }
 
-            if (responseStatus == 0) {
-                this.state.bufferEnd = 100;
-                this.state.deadline = IdCodec.currentTimeMillis();
-                LongToothCore.removeSession(this.state.mode);
+            if (dataType == LongToothTunnel.LT_ARGUMENTS) {
+                this.connection.stage = 100;
+                this.connection.deadline = IdCodec.currentTimeMillis();
+                LongToothCore.removeSession(this.connection.id);
             }
         }
     }

@@ -3,5 +3,5 @@ package xpod.longtooth;
 interface ServiceHandler {
     String getServiceName();
 
-    void handle(LongToothTunnel tunnel, String peer, String serviceName, int chunkCount, byte[] payload, LongToothAttachment attachment);
+    void handle(LongToothTunnel tunnel, String peer, String serviceName, int dataType, byte[] payload, LongToothAttachment attachment);
 }

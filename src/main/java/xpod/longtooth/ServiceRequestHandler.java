@@ -15,8 +15,8 @@ final class ServiceRequestHandler implements ServiceHandler {
     }
 
     @Override
-    public final void handle(LongToothTunnel tunnel, String peer, String serviceName, int chunkCount, byte[] payload, LongToothAttachment attachment) {
-        this.requestHandler.handleServiceRequest(tunnel, peer, serviceName, chunkCount, payload);
+    public final void handle(LongToothTunnel tunnel, String peer, String serviceName, int dataType, byte[] payload, LongToothAttachment attachment) {
+        this.requestHandler.handleServiceRequest(tunnel, peer, serviceName, dataType, payload);
     }
 
     public final LongToothServiceRequestHandler getRequestHandler() {

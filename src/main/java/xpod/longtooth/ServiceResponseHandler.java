@@ -15,7 +15,7 @@ final class ServiceResponseHandler implements ServiceHandler {
     }
 
     @Override
-    public final void handle(LongToothTunnel tunnel, String peerId, String serviceName, int status, byte[] payload, LongToothAttachment attachment) {
-        this.responseHandler.handleServiceResponse(tunnel, peerId, serviceName, status, payload, attachment);
+    public final void handle(LongToothTunnel tunnel, String peerId, String serviceName, int dataType, byte[] payload, LongToothAttachment attachment) {
+        this.responseHandler.handleServiceResponse(tunnel, peerId, serviceName, dataType, payload, attachment);
     }
 }
