@@ -313,7 +313,7 @@ abstract class LongToothCore {
 			peers.put(l.key.index, l);
 
 			Slot slot = new Slot();
-			slot.count = 3;
+			slot.kind = 3;
 			slot.value = l;
 			commandQueue.add(slot);
 		}
@@ -321,13 +321,13 @@ abstract class LongToothCore {
 		return l;
 	}
 
-	private static PacketPool createWindow(int source_e, int limit_e)
+	private static PacketPool createWindow(int id_parm, int length_parm)
 	{
 
 		PacketPool pw = new PacketPool();
 
-		pw.capacity = source_e;
-	    pw.length = limit_e;
+		pw.id = id_parm;
+	    pw.length = length_parm;
 	    pw.offset = 0;
 	    pw.slots = new byte[pw.length][1452];
 	    pw.lengths = new int[pw.length];
@@ -368,7 +368,7 @@ abstract class LongToothCore {
 		sessions.put(sh.id, sh);
 
 		Slot slot = new Slot();
-		slot.count = 2;
+		slot.kind = 2;
 		slot.value = sh;
 
 		commandQueue.add(slot);
@@ -511,7 +511,7 @@ abstract class LongToothCore {
 		streams.put(h.requestId, h);
 
 		Slot slot = new Slot();
-		slot.count = 1;
+		slot.kind = 1;
 		slot.value = h;
 
 		commandQueue.add(slot);
@@ -564,7 +564,7 @@ abstract class LongToothCore {
 		
 		private static long currentTime= 0;
 		private static int runTask(Slot slot) {
-			if (slot.count == 1) { // pending request
+			if (slot.kind == 1) { // pending request
 				PendingRequest h = (PendingRequest) slot.value;
 				if (h.stage == 100 && currentTime - h.timestamp > 1000) {
 					streams.remove(h.requestId);
@@ -643,12 +643,12 @@ abstract class LongToothCore {
 						}
 					}
 				}
-			} else if (slot.count == 2) { // session
+			} else if (slot.kind == 2) { // session
 				Connection sh = (Connection) slot.value;
 				if (sh.stage == 100 && currentTime - sh.deadline > 1000) {
 					return 1;
 				}
-			} else if (slot.count == 3) { // peer
+			} else if (slot.kind == 3) { // peer
 				PeerLink l = (PeerLink) slot.value;
 				
 				if(localEndpoint.hi != 0 && localEndpoint.lo != 0 ){
@@ -923,7 +923,7 @@ abstract class LongToothCore {
 						nak[i] = 0;
 					}
 				}
-				PacketBuilder.sendStreamData(null, packetSender, l.builder, localEndpoint, f.id, pw.capacity, nak, len,l.address);
+				PacketBuilder.sendStreamData(null, packetSender, l.builder, localEndpoint, f.id, pw.id, nak, len,l.address);
 
 				return read;
 			} else if (t.length == -1) {// end of tunnel

@@ -104,9 +104,9 @@ final class PacketHandler {
         stream.lock.unlock();
     }
 
-    private static void handleFragment(Connection connection, int capacity, int index, byte[] payload, int length, SocketAddress address) {
+    private static void handleFragment(Connection connection, int windowId, int index, byte[] payload, int length, SocketAddress address) {
         PacketPool pool = connection.window;
-        if (pool != null && pool.capacity == capacity && index < pool.length && pool.lengths[index] == -1) {
+        if (pool != null && pool.id == windowId && index < pool.length && pool.lengths[index] == -1) {
             PacketBuilder srcBuilder = IdCodec.readCompactRef(payload, 2);
             PacketBuilder dstBuilder = IdCodec.readCompactRef(payload, 8);
             int payloadLen = 0;
@@ -132,7 +132,7 @@ final class PacketHandler {
                     mask[i] = 1;
                 }
 
-                PacketBuilder.sendStreamData(null, sender, dstBuilder, srcBuilder, connection.id, pool.capacity + 1, mask, mask.length, address);
+                PacketBuilder.sendStreamData(null, sender, dstBuilder, srcBuilder, connection.id, pool.id + 1, mask, mask.length, address);
             }
 
             pool.offset++;
@@ -164,7 +164,7 @@ final class PacketHandler {
                 datagram.data = null;
                 datagram.length = -1;
                 connection.queue.add(datagram);
-                pool.capacity++;
+                pool.id++;
                 pool.offset = 0;
                 pool.used = 0;
             } else if (pool.offset == poolLength) {
@@ -184,7 +184,7 @@ final class PacketHandler {
                     pool.lengths[i] = -1;
                 }
                 connection.queue.add(datagram);
-                pool.capacity++;
+                pool.id++;
                 pool.offset = 0;
                 pool.used = 0;
             }
@@ -204,7 +204,7 @@ final class PacketHandler {
             }
         }
 
-        PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.id, pool.capacity, mask, mask.length, address);
+        PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.id, pool.id, mask, mask.length, address);
     }
 
     static void dispatchPacket(int messageType, int actionCode, int chunkIndex, byte[] payload, int length, SocketAddress address) {
@@ -234,7 +234,7 @@ final class PacketHandler {
                     stream.window = pool;
                     int consumed = 0;
                     pool.used = 0;
-                    pool.capacity = poolId;
+                    pool.id = poolId;
                     stream.windowId++;
 
                     for (int i = 0; i < pool.length; ++i) {
@@ -259,9 +259,9 @@ final class PacketHandler {
                     stream.lock.unlock();
                 }
             } else {
-                if (poolId == stream.window.capacity) {
+                if (poolId == stream.window.id) {
                     pool = stream.window;
-                } else if (poolId == stream.previousWindow.capacity) {
+                } else if (poolId == stream.previousWindow.id) {
                     pool = stream.previousWindow;
                 }
             }

@@ -4,7 +4,7 @@ package xpod.longtooth;
  * Field holder only; it checks nothing, so users keep the fields consistent.
  */
 final class PacketPool {
-    int capacity;
+    int id;
     int length;
     int offset;
     int limit;

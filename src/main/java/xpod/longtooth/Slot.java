@@ -1,6 +1,6 @@
 package xpod.longtooth;
 
 final class Slot {
-    int count;
+    int kind;
     Object value;
 }
