@@ -30,7 +30,7 @@ class PacketBuilder {
 	}
 
 	static void sendServiceRequest(PacketSender owner, PacketSender sender, PeerKey sk, PacketBuilder source, 
-			PeerKey dk, PacketBuilder destin, int rid, String service, byte[] buffer, int dataType, int mode, SocketAddress addr) {
+			PeerKey dk, PacketBuilder destin, int rid, String service, byte[] buffer, int windowSize, int dataType, SocketAddress addr) {
 		byte[] bytesServiceName = service.getBytes();
 		int svln = bytesServiceName.length;
 		// Fixed fields end at 54 and the name starts at 55. The data length sits at elen and the
@@ -49,10 +49,10 @@ class PacketBuilder {
 		// The request id also goes in as a negated copy at 45, besides the serial field.
 		IdCodec.writeIntLE(-rid, bytes, 45);
 		IdCodec.writeIntLE(0, bytes, 49);
-		// Mode 1 stores dataType, mode 2 stores 0xFF, and any other mode stores 0.
-		if (mode == 1)
-			bytes[53] = (byte) dataType;
-		else if (mode == 2)
+		// A stream stores its window size, a datagram 0xFF, and arguments 0.
+		if (dataType == LongToothTunnel.LT_STREAM)
+			bytes[53] = (byte) windowSize;
+		else if (dataType == LongToothTunnel.LT_DATAGRAM)
 			bytes[53] = -1;
 		else
 			bytes[53] = 0;
@@ -95,7 +95,7 @@ class PacketBuilder {
 	}
 
 	static void sendDatagram(PacketSender owner, PacketSender sender, PacketBuilder source, PacketBuilder destin, 
-			int serial, int rid, byte[] buffer, int dtype, SocketAddress addr) {
+			int serial, int rid, byte[] buffer, int windowSize, SocketAddress addr) {
 		int datalen = (buffer == null) ? 0 : buffer.length;
 		// The data is capped at 1370 so that the packet stays within 30 + 1370 = 1400 bytes. A
 		// 1500-byte buffer copies 1370 bytes, while the length field records 1500.
@@ -103,7 +103,7 @@ class PacketBuilder {
 
 		byte[] bytes = buildHeader(30 + vlen, source, destin, serial, (byte) 0x04, (byte) 0x02, (byte) 0x01);
 		IdCodec.writeIntLE(0, bytes, 21);
-		bytes[25] = (byte) dtype;
+		bytes[25] = (byte) windowSize;
 		IdCodec.writeIntLE(datalen, bytes, 26);
 		if (vlen > 0)
 			IdCodec.safeArrayCopy(bytes, 30, buffer, 0, vlen);
