@@ -444,7 +444,7 @@ abstract class LongToothCore {
 		return stream;
 	}
 	
-	static private int initStream(PendingRequest h, byte[] bytes,int offset,int count,int sc,LongToothAttachment attachment) 
+	static private int initStream(PendingRequest h, byte[] bytes,int offset,int count,int dataType,LongToothAttachment attachment) 
 	{
 		int inc = 0;
 		h.attachment = attachment;
@@ -456,7 +456,7 @@ abstract class LongToothCore {
 
 		h.done = false;
 		
-		if (sc == LongToothTunnel.LT_STREAM) 
+		if (dataType == LongToothTunnel.LT_STREAM) 
 		{
 			// buffered response
 			h.response = new byte[11008];
@@ -467,23 +467,23 @@ abstract class LongToothCore {
 			h.window = createWindow(-1,8);
 			inc = 8;
 		}
-		else if (sc == LongToothTunnel.LT_DATAGRAM) 
+		else if (dataType == LongToothTunnel.LT_DATAGRAM) 
 		{
 			inc = -1;
 		}
 		else
 		{
 			h.done = true;
-			sc = LongToothTunnel.LT_ARGUMENTS;
+			dataType = LongToothTunnel.LT_ARGUMENTS;
 		}
 
-		h.dataType = sc;
+		h.dataType = dataType;
 		h.windowSize = inc;
 		return inc;
 	}
 
 
-	static PendingRequest createStream(int service_request_id_parm, int tunnel_id_parm, int service_conn_count_parm, PeerLink p, String servicename) {
+	static PendingRequest createStream(int service_request_id_parm, int tunnel_id_parm, int responding_parm, PeerLink p, String servicename) {
 		PendingRequest h = new PendingRequest();
 
 		h.requestId = service_request_id_parm;
@@ -492,7 +492,7 @@ abstract class LongToothCore {
 		h.channel = p;
 		h.service = servicename;
 		
-		h.responding = service_conn_count_parm;
+		h.responding = responding_parm;
 		h.payload = null;
 		h.stage =0;
 		
@@ -818,13 +818,13 @@ abstract class LongToothCore {
 		return handler;
 	}
 
-	static LongToothTunnel connect(String devid, String servicename, int counter,
-								   byte[] bytes, int offset, LongToothAttachment attachment, LongToothServiceResponseHandler responseHandler) {
-		if (peers == null || devid == null || servicename == null || responseHandler == null) {
+	static LongToothTunnel connect(String ltid, String servicename, int dataType,
+								   byte[] bytes, int length, LongToothAttachment attachment, LongToothServiceResponseHandler responseHandler) {
+		if (peers == null || ltid == null || servicename == null || responseHandler == null) {
 			// avoid null pointer
 			return null;
 		}
-		PeerKey peerKey = IdCodec.parseDottedId(devid);
+		PeerKey peerKey = IdCodec.parseDottedId(ltid);
 		if (peerKey == null || peerKey.devid == 0 || peerKey.appid == 0 || peerKey.instid == 0) {
 			return null;
 		}
@@ -833,7 +833,7 @@ abstract class LongToothCore {
 		int counter_id = IdCodec.nextRandomInt();
 		int request_id = -counter_id;
 		PendingRequest h = createStream(counter_id, request_id, 0, l, servicename);
-		initStream(h, bytes, 0, offset, counter, attachment);
+		initStream(h, bytes, 0, length, dataType, attachment);
 
 		h.startTime = IdCodec.currentTimeMillis();
 		h.stage = 1;
@@ -844,7 +844,7 @@ abstract class LongToothCore {
 		return sh_2.tunnel;
 	}
 
-		static int send(LongToothTunnel stream_tid_parm, int counter_parm, byte[] bytes, int offset, LongToothAttachment attachment) {
+		static int send(LongToothTunnel stream_tid_parm, int dataType, byte[] bytes, int length, LongToothAttachment attachment) {
 			PendingRequest h;
 			if(!(stream_tid_parm instanceof LongToothTunnelImpl))
 			{
@@ -854,7 +854,7 @@ abstract class LongToothCore {
 			int tunnel_port = ((LongToothTunnelImpl)stream_tid_parm).tunnelPort;
 			
 			if( (h = streams.get(tunnel_port)) != null &&  h.responding == 1 && h.stage == 0) {
-						initStream(h, bytes, 0, offset, counter_parm, attachment);
+						initStream(h, bytes, 0, length, dataType, attachment);
 						h.startTime =IdCodec.currentTimeMillis();
 						h.stage = 1;
 					} else {
