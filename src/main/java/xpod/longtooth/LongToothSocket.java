@@ -164,8 +164,8 @@ final class LongToothSocket {
 			} else if (connection.state == 60 && (t - connection.stateTime) > 90000) { // keepalive after 90 seconds
 				PacketBuilder localEndpoint = LongToothCore.getLocalEndpoint();
 				// Frame layout: a 2-byte little-endian length that excludes itself (27 = 29 - 2)
-				// and an endpoint at offset 8. Bytes 18, 19 and 20 hold priority, cmd and opt, the
-				// offsets QueueRoutine reads.
+				// and an endpoint at offset 8. Bytes 18, 19 and 20 hold the message type, action code
+				// and encrypt byte, the offsets QueueRoutine reads.
 				byte[] packet = new byte[29];
 				IdCodec.writeIntLE(27, packet, 0);
 				IdCodec.writeLongLE(0L, packet, 2);
@@ -316,12 +316,12 @@ final class LongToothSocket {
 					// Frames under 20 bytes cannot hold header bytes 18 and 19, so they are
 					// dropped.
 					if (datagram != null && datagram.data != null && datagram.data.length >= 20 && running == 1) {
-						byte priority = datagram.data[18];
-						byte cmd = datagram.data[19];
-						int opt = 0;
+						byte messageType = datagram.data[18];
+						byte actionCode = datagram.data[19];
+						int encrypt = 0;
 						// The byte is sign-extended, so 0xFF arrives as -1.
-						if (datagram.length > 20) { opt = (int)datagram.data[20]; }
-						PacketHandler.dispatchPacket(priority, cmd, opt, datagram.data, datagram.length, datagram.address);
+						if (datagram.length > 20) { encrypt = datagram.data[20]; }
+						PacketHandler.dispatchPacket(messageType, actionCode, encrypt, datagram.data, datagram.length, datagram.address);
 					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();

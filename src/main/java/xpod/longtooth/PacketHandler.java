@@ -15,8 +15,8 @@ final class PacketHandler {
         PacketBuilder dstBuilder = IdCodec.readCompactRef(payload, 8);
         int token = IdCodec.readIntLE(payload, 14);
         int streamId = IdCodec.readIntLE(payload, 45);
-        int chunkCount = payload[20];
-        if (chunkCount != 1) {
+        int encrypt = payload[20];
+        if (encrypt != 1) {
             return;
         }
         if (length < 55 || length > payload.length) {
@@ -207,7 +207,7 @@ final class PacketHandler {
         PacketBuilder.sendStreamData(null, sender, peer.builder, LongToothCore.getLocalEndpoint(), connection.id, pool.id, mask, mask.length, address);
     }
 
-    static void dispatchPacket(int messageType, int actionCode, int chunkIndex, byte[] payload, int length, SocketAddress address) {
+    static void dispatchPacket(int messageType, int actionCode, int encrypt, byte[] payload, int length, SocketAddress address) {
         int sourceId;
         PendingRequest stream;
         byte[] data;
@@ -336,11 +336,11 @@ final class PacketHandler {
             // Nothing to handle for these messages
         } else if (messageType == 4) {
             if (actionCode == 1) {
-                if (chunkIndex == 1) {
+                if (encrypt == 1) {
                     handleConnectRequest(payload, length, address);
                 }
             } else if (actionCode == -1) {
-                if (chunkIndex == 1) {
+                if (encrypt == 1) {
                     sourceId = IdCodec.readIntLE(payload, 14);
                     stream = LongToothCore.getStream(sourceId);
                     if (stream != null) {
@@ -348,7 +348,7 @@ final class PacketHandler {
                     }
                 }
             } else if (actionCode == 2) {
-                if (chunkIndex == 1) {
+                if (encrypt == 1) {
                     sourceId = IdCodec.readIntLE(payload, 14);
                     Connection connection = LongToothCore.findSession(sourceId);
                     if (connection != null) {
@@ -356,7 +356,7 @@ final class PacketHandler {
                     }
                 }
             } else if (actionCode == -2) {
-                if (chunkIndex == 1) {
+                if (encrypt == 1) {
                     sourceId = IdCodec.readIntLE(payload, 14);
                     stream = LongToothCore.getStream(sourceId);
                     if (stream != null) {
@@ -369,14 +369,14 @@ final class PacketHandler {
             PeerLink peer;
             if (messageType == 1) {
                 if (actionCode == -1) {
-                    if (chunkIndex == 2) {
+                    if (encrypt == 2) {
                         sourceId = IdCodec.readIntLE(payload, 21);
                         int destId = IdCodec.readIntLE(payload, 25);
 
                         LongToothCore.sendPeerRequest(sourceId, destId);
                     }
                 } else if (actionCode == -2) {
-                    if (chunkIndex == 2) {
+                    if (encrypt == 2) {
 
                         tlv = new TlvMessage();
                         TlvMessage.initBuffer(tlv);
@@ -386,14 +386,14 @@ final class PacketHandler {
                 }
             } else if (messageType == 2) {
                 if (actionCode == -1) {
-                    if (chunkIndex == 2) {
+                    if (encrypt == 2) {
                         tlv = new TlvMessage();
                         TlvMessage.initBuffer(tlv);
                         TlvMessage.parseFrom(tlv, payload, 21, length - 21);
                         LongToothCore.handleLoginReply(tlv);
                     }
                 } else if (actionCode == -2) {
-                    if (chunkIndex == 1) {
+                    if (encrypt == 1) {
                         peer = LongToothCore.getOrCreatePeer(IdCodec.readPeerKey(payload, 21), 0, 0, null);
                         PacketBuilder builder = IdCodec.readCompactRef(payload, 8);
                         peer.builder = builder;
@@ -401,7 +401,7 @@ final class PacketHandler {
                         peer.state = 2;
                     }
                 } else if (actionCode == -3) {
-                    if (chunkIndex == 1) {
+                    if (encrypt == 1) {
                         LongToothSocket.startKeepalive();
                     }
                 }
@@ -469,7 +469,7 @@ final class PacketHandler {
                         }
                     }
                 } else if (actionCode == 4) {
-                    if (chunkIndex == 1 && length >= 33 && length <= payload.length) {
+                    if (encrypt == 1 && length >= 33 && length <= payload.length) {
                         PeerKey peerKey = IdCodec.readPeerKey(payload, 21);
                         if (!LongToothCore.isLocalAddr(peerKey)) {
                             ChecksumAttachment attachment = new ChecksumAttachment();
