@@ -189,12 +189,12 @@ final class IdCodec {
                 Integer.toString(bottom);
     }
 
-    static void safeArrayCopy(byte[] dst, int dstPos, byte[] src, int srtPos, int count) {
+    static void safeArrayCopy(byte[] dst, int dstPos, byte[] src, int srcPos, int count) {
         // A null array returns quietly; bad bounds still throw.
         if (dst == null || src == null) {
             return;
         }
-        System.arraycopy(src, srtPos, dst, dstPos, count);
+        System.arraycopy(src, srcPos, dst, dstPos, count);
     }
 
     static void md5Digest(byte[] src, byte[] dst, int dstPos) {

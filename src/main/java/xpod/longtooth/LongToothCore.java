@@ -237,7 +237,7 @@ abstract class LongToothCore {
 				{
 					try
 					{
-						if(( em = (PendingMessage)eventQueue.take()) != null)
+						if(( em = eventQueue.take()) != null)
 						{	
 							if(eventHandler != null)
 							{

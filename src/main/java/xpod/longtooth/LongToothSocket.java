@@ -26,10 +26,6 @@ final class LongToothSocket {
 		int state = 10; // 10: disconnected, 15: reconnecting, 40: connected, 50: registering, 60: active, 70: keepalive
 		long stateTime = 0L;
 		long keepaliveTime = 0L;
-		
-	    public TcpConnection(int mode0, Socket socket0, InetSocketAddress address0, int state0, long stateTime0, long keepaliveTime0, long streamIn0, long streamOut0)
-	    {
-	    }
 
 		/**
 		 * Routing depends only on address0. A null address goes to the TCP priority queues and a
@@ -58,7 +54,7 @@ final class LongToothSocket {
 	
 	 /* TCP connection */
 	
-	static TcpConnection connection = new TcpConnection(1, null, null, 10, 0L, 0L, 0L, 0L);
+	static TcpConnection connection = new TcpConnection();
 	/**
 	 * Guards connection.mode, state and both timestamps. Holders may then take socketLock
 	 * (checkKeepalive, and SendRoutine via connect), so keep that order.
@@ -773,8 +769,7 @@ final class LongToothSocket {
 		}
 		
 		if (sendRoutine != null) { 
-			LongToothSocket.TcpConnection connection1 = LongToothSocket.connection;
-			if (connection1 == null) {
+			if (connection == null) {
 				LongToothCore.logMessage("sendRoutineRunnable _ltx is null");
 			} else {
 				LongToothCore.logMessage("sendRoutineRunnable toStop");
@@ -802,7 +797,7 @@ final class LongToothSocket {
 		
 		LongToothCore.logMessage("LTTCPSocket initialization");
 		// Anything still in the old queues is discarded, including unsent UDP datagrams.
-		connection = new LongToothSocket.TcpConnection(1, null, null, 10, 0L, 0L, 0L, 0L);
+		connection = new LongToothSocket.TcpConnection();
 		LongToothCore.logMessage("LTTCPSocket after initialization");
 		
 		udpSendQueue = new LinkedBlockingQueue<Datagram>();
