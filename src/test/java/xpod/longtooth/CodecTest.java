@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** The ids, the TLV bodies and the TCP frames that every job's packets rest on. */
+/** The ids, the TLV bodies and the TCP frames that every packet rests on. */
 public class CodecTest {
 	@Test
 	public void dottedIdsRoundTripWithinTheirRanges() {

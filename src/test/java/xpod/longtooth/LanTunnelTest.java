@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 4 (over the LAN), 5, 6, 7 and 8: the peer finds its own UDP socket on 127.255.255.255 and
- * calls its own services. No register server listens on 127.0.0.1:1.
+ * Requests, tunnels and broadcasts over the LAN: the peer finds its own UDP socket on
+ * 127.255.255.255 and calls its own services. No register server listens on 127.0.0.1:1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanTunnelTest {

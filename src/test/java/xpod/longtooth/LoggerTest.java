@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: levels, the console without a file, and log4j into the file once one is set. */
+/** Logging: levels, the console without a file, and log4j into the file once one is set. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 	@Test

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.RegisterServer;
 
 /**
- * Jobs 2 and 4 through the register server's stand-in. This JVM holds every UDP port from 30500 to
- * 30599, so the peer's own UDP socket can't open and no LAN link is found.
+ * Registering, and requests relayed by the register server's stand-in. This JVM holds every UDP
+ * port from 30500 to 30599, so the peer's own UDP socket can't open and no LAN link is found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {

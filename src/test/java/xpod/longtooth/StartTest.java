@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 3: starting a peer, its machine id, and its services. */
+/** Starting a peer, its machine id, and its services. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
