@@ -15,7 +15,7 @@ final class Connection {
 	int id;
 	Datagram current;
 	int dataType;
-	long deadline;
+	long stageTime;
 	boolean closed;
 
 	LinkedBlockingQueue<Datagram> queue;

@@ -361,7 +361,7 @@ abstract class LongToothCore {
 	    sh.current = null;
 	    sh.queue = null;
 	    sh.window = null;
-	    sh.deadline = 0;
+	    sh.stageTime = 0;
 	    sh.closed = true;
 	    sh.attachment = attachment;
 	    sh.dataType = LongToothTunnel.LT_ARGUMENTS;
@@ -645,7 +645,7 @@ abstract class LongToothCore {
 				}
 			} else if (slot.kind == 2) { // session
 				Connection sh = (Connection) slot.value;
-				if (sh.stage == 100 && currentTime - sh.deadline > 1000) {
+				if (sh.stage == 100 && currentTime - sh.stageTime > 1000) {
 					return 1;
 				}
 			} else if (slot.kind == 3) { // peer
@@ -867,7 +867,7 @@ abstract class LongToothCore {
 	{
 		removeSession(f.id);
 		f.stage = 100;// mark as destroyed
-		f.deadline = IdCodec.currentTimeMillis();
+		f.stageTime = IdCodec.currentTimeMillis();
 		f.closed = true;
 		int length = 21;
 		byte[] bf = PacketBuilder.buildHeader(length, f.channel.builder, localEndpoint, f.id, (byte)8, (byte)1, (byte)1);
@@ -1111,7 +1111,6 @@ abstract class LongToothCore {
 									PacketBuilder.sendPayload(null,packetSender, l.builder, localEndpoint,
 											h_000.requestId, null, 0, 0,l.address);
 									h_000.done = true;//destroy this session in timer.
-									getStreamById(h_000.requestId);
 									h_000.lock.lock();
 									h_000.done = true;
 									setStreamStage(h_000, 100);
@@ -1137,14 +1136,14 @@ abstract class LongToothCore {
 	/**
 	 * send a piece of bytes to ports 30500-30599 of every local address, at most once a second
 	 */
-	static int sendBroadcast(String servicename, byte[] bytes,int length)
+	static int sendBroadcast(String keyword, byte[] bytes,int length)
 	{
 		int rtcode = -1;
 
-		int length_000 = (servicename != null) ? servicename.length() : 0;
+		int keywordLength = (keyword != null) ? keyword.length() : 0;
 		long current_time = IdCodec.currentTimeMillis();
 
-		if(eventHandler != null && servicename != null && length_000 > 0 && length < 1025 && (current_time-lastBroadcast) > 1000)
+		if(eventHandler != null && keyword != null && keywordLength > 0 && length < 1025 && (current_time-lastBroadcast) > 1000)
 		{
 			lastBroadcast = current_time;//1 second limit broadcast call
 			try
@@ -1158,12 +1157,12 @@ abstract class LongToothCore {
 					for(int i=0;i<100;i++)
 					{
 						InetSocketAddress address= new InetSocketAddress(address000,30500+i);
-						int logical_e = IdCodec.hashBytes(servicename.getBytes(), 0, length_000);
+						int keywordHash = IdCodec.hashBytes(keyword.getBytes(), 0, keywordLength);
 						
 						int packet_len = length + 33;
 						PacketBuilder pb = new PacketBuilder();
 						byte[] buf2 = PacketBuilder.buildHeader(packet_len, pb, pb, 
-								logical_e, (byte)9, (byte)4, (byte)1);
+								keywordHash, (byte)9, (byte)4, (byte)1);
 						IdCodec.writePeerKey(localAddr, buf2, 21);
 						IdCodec.safeArrayCopy(buf2, 33, bytes, 0, length);
 						packetSender.send(null, 0, buf2, 0, packet_len, address);

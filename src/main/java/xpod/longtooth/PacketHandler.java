@@ -65,7 +65,7 @@ final class PacketHandler {
         }
     }
 
-    private static void handleAckData(Connection connection, byte[] data, int length, SocketAddress address) {
+    private static void handleResponse(Connection connection, byte[] data, int length, SocketAddress address) {
         if (connection != null && length >= 30 && length <= data.length) {
             if (connection.requesting == 1) {
                 PeerLink peer = connection.channel;
@@ -94,7 +94,6 @@ final class PacketHandler {
         stream.lock.lock();
         stream.timestamp = IdCodec.currentTimeMillis();
         if (stream.dataType == LongToothTunnel.LT_ARGUMENTS) {
-            LongToothCore.getStreamById(stream.requestId);
             stream.done = true;
             stream.stage = 100;
         } else {
@@ -324,7 +323,6 @@ final class PacketHandler {
                 sourceId = IdCodec.readIntLE(payload, 14);
                 stream = LongToothCore.getStream(sourceId);
                 if (stream != null) {
-                    LongToothCore.getStreamById(sourceId);
                     stream.lock.lock();
                     stream.done = true;
                     stream.timestamp = IdCodec.currentTimeMillis();
@@ -352,7 +350,7 @@ final class PacketHandler {
                     sourceId = IdCodec.readIntLE(payload, 14);
                     Connection connection = LongToothCore.findSession(sourceId);
                     if (connection != null) {
-                        handleAckData(connection, payload, length, address);
+                        handleResponse(connection, payload, length, address);
                     }
                 }
             } else if (actionCode == -2) {
@@ -513,7 +511,7 @@ final class PacketHandler {
 
             if (dataType == LongToothTunnel.LT_ARGUMENTS) {
                 this.connection.stage = 100;
-                this.connection.deadline = IdCodec.currentTimeMillis();
+                this.connection.stageTime = IdCodec.currentTimeMillis();
                 LongToothCore.removeSession(this.connection.id);
             }
         }

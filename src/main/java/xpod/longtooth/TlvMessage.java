@@ -38,15 +38,15 @@ final class TlvMessage {
 		if (buffer[21] != 0x01)
 			return;
 
-		// crc holds the leading element count. It must equal the copy stored after the data.
-		int crc = IdCodec.readIntLE(buffer, 22);
+		// The leading element count must equal the copy stored after the data.
+		int count = IdCodec.readIntLE(buffer, 22);
 
 		int datalen = IdCodec.readIntLE(buffer, 26);
 		// Out-of-range lengths leave message unchanged. datalen + 34 bytes must fit in buffer: 21
 		// + 9 + data + 4.
 		if (datalen < 0 || datalen > length - 13 || datalen > buffer.length - 34)
 			return;
-		if (crc != IdCodec.readIntLE(buffer, datalen + 9 + 21))
+		if (count != IdCodec.readIntLE(buffer, datalen + 9 + 21))
 			return;
 
 		// For example, datalen 10 copies 23 bytes, starting at packet byte 21.
