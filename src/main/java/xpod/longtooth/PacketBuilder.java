@@ -84,12 +84,12 @@ class PacketBuilder {
 	}
 
 	static void sendResponseData(PacketSender owner, PacketSender sender, PacketBuilder source, PacketBuilder destin, 
-			int serial, int rid, int resultCode, byte[] data, int length, SocketAddress addr) {
-		// rid starts at 19 over the flags byte. Only the low 8 bits of resultCode are kept, at 23,
-		// and the data starts at 24.
+			int serial, int windowId, int index, byte[] data, int length, SocketAddress addr) {
+		// windowId starts at 19 over the flags byte. Only the low 8 bits of the slot index are
+		// kept, at 23, and the data starts at 24.
 		byte[] bytes = buildHeader(length + 24, source, destin, serial, (byte) 0x06, (byte) 0x00, (byte) 0x00);
-		IdCodec.writeIntLE(rid, bytes, 19);
-		bytes[23] = (byte) resultCode;
+		IdCodec.writeIntLE(windowId, bytes, 19);
+		bytes[23] = (byte) index;
 		IdCodec.safeArrayCopy(bytes, 24, data, 0, length);
 		sender.send(null, 3, bytes, 0, bytes.length, addr);
 	}
